@@ -292,8 +292,9 @@ public final class ChemDoodleProtocolHandler extends WeakBase
 	}
 
 	/**
-	 * This lookup is used only by refresh. It tries four routes, stops at the first one that
-	 * returns an object, and returns null when all of them fail.
+	 * This lookup is used by refresh and by edit's activation, where an OLE2Shape in Draw, Impress
+	 * or Calc offers only the EmbeddedObject property. It tries four routes, stops at the first one
+	 * that returns an object, and returns null when all of them fail.
 	 */
 	private XEmbeddedObject getEmbeddedXObject(Object wrapped) {
 		if (wrapped == null)
@@ -486,7 +487,7 @@ public final class ChemDoodleProtocolHandler extends WeakBase
 	 * verb returns false without a message.
 	 */
 	private boolean activateAndPrepareClipboard(Object anySelected, XModel model) {
-		XEmbeddedObject xObj = getEmbeddedXO(anySelected);
+		XEmbeddedObject xObj = getEmbeddedXObject(anySelected);
 		if (xObj != null) {
 			try {
 				// 0 = primary verb (open/activate)
