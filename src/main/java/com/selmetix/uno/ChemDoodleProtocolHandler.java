@@ -442,9 +442,9 @@ public final class ChemDoodleProtocolHandler extends WeakBase
                     if (tryActivateEmbedded(elem, model)) return;
 				}
 			}
-			// This activates whatever object is selected, without checking its class, so the
-			// message that follows only says it may be ChemDoodle data. It is reached only in
-			// Draw, Impress and Calc documents.
+			// Reached only in Draw, Impress and Calc documents, when no selected object matched
+			// the class above. The dispatch names whatever object is selected, without checking
+			// its class, so the message that follows only says it may be ChemDoodle data.
 			if (siDoc != null && (siDoc.supportsService("com.sun.star.presentation.PresentationDocument")
 					|| siDoc.supportsService(
 							"com.sun.star.drawing.DrawingDocument") ||
