@@ -36,7 +36,7 @@ class ChemDoodleEmbeddedObjectFactoryTest {
 		XModel doc = office.newDocument("swriter");
 		office.putOnClipboard("application/pdf", "%PDF-1.4\n1 0 obj << /MediaBox [0 0 612 792] >> endobj\n%%EOF\n".getBytes());
 		XEmbeddedObject embedded = insertByClassID(doc);
-		assertArrayEquals(ChemDoodleProtocolHandlerTest.CLASS_ID, embedded.getClassID());
+		assertArrayEquals(Office.CLASS_ID, embedded.getClassID());
 		Size size = embedded.getVisualAreaSize(Aspects.MSOLE_CONTENT);
 		assertEquals(21590, size.Width);
 		assertEquals(27940, size.Height);

@@ -32,7 +32,7 @@ class ChemDoodleEmbeddedObjectTest {
 		List<Object> objects = Office.objects(doc);
 		assertEquals(1, objects.size());
 		XEmbeddedObject embedded = Office.embedded(objects.get(0));
-		assertArrayEquals(ChemDoodleProtocolHandlerTest.CLASS_ID, embedded.getClassID());
+		assertArrayEquals(Office.CLASS_ID, embedded.getClassID());
 		q(XModifiable.class, doc).setModified(true);
 		q(XStorable.class, doc).store();
 		Office.close(doc);

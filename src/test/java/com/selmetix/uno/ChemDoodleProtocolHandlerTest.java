@@ -10,6 +10,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.sun.star.awt.Point;
 import com.sun.star.awt.Size;
 import com.sun.star.beans.XPropertySet;
+import com.sun.star.datatransfer.XTransferable;
 import com.sun.star.drawing.XShape;
 import com.sun.star.embed.EmbedStates;
 import com.sun.star.embed.XEmbeddedObject;
@@ -25,8 +26,6 @@ import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
 
 class ChemDoodleProtocolHandlerTest {
-	static final byte[] CLASS_ID = { -128, 53, 17, -32, -84, 35, 17, -31, -81, -90, 8, 0, 32, 12, -102, 102 };
-
 	static Size size(Object object) throws Exception {
 		XPropertySet props = q(XPropertySet.class, object);
 		if (props.getPropertySetInfo().hasPropertyByName("Width"))
@@ -48,7 +47,7 @@ class ChemDoodleProtocolHandlerTest {
 		XModel doc = pasted(Office.get(), kind);
 		List<Object> objects = Office.objects(doc);
 		assertEquals(1, objects.size());
-		assertArrayEquals(CLASS_ID, Office.embedded(objects.get(0)).getClassID());
+		assertArrayEquals(Office.CLASS_ID, Office.embedded(objects.get(0)).getClassID());
 		Size size = size(objects.get(0));
 		assertEquals(1411, size.Width);
 		assertEquals(1058, size.Height);
@@ -81,7 +80,7 @@ class ChemDoodleProtocolHandlerTest {
 		office.dispatch(doc, "chemdoodle:PasteObject");
 		List<Object> objects = Office.objects(doc);
 		assertEquals(2, objects.size());
-		assertArrayEquals(CLASS_ID, Office.embedded(objects.get(1)).getClassID());
+		assertArrayEquals(Office.CLASS_ID, Office.embedded(objects.get(1)).getClassID());
 		Office.close(doc);
 	}
 
@@ -95,8 +94,8 @@ class ChemDoodleProtocolHandlerTest {
 		Office.select(doc, object);
 		office.dispatch(doc, "chemdoodle:EditObject");
 		assertEquals(List.of("chemical/x-selmetix-icl", "image/png"), office.clipboardTypes());
-		assertArrayEquals(Office.ICL, (byte[]) office.clipboard.getContents().getTransferData(
-				office.clipboard.getContents().getTransferDataFlavors()[0]));
+		XTransferable contents = office.clipboard.getContents();
+		assertArrayEquals(Office.ICL, (byte[]) contents.getTransferData(contents.getTransferDataFlavors()[0]));
 		assertEquals(EmbedStates.RUNNING, Office.embedded(object).getCurrentState());
 		Office.close(doc);
 	}
@@ -115,7 +114,7 @@ class ChemDoodleProtocolHandlerTest {
 		assertEquals(1, Office.objects(doc).size());
 		XEmbeddedObject embedded = Office.embedded(object);
 		assertEquals(EmbedStates.RUNNING, embedded.getCurrentState());
-		assertArrayEquals(CLASS_ID, embedded.getClassID());
+		assertArrayEquals(Office.CLASS_ID, embedded.getClassID());
 		Office.close(doc);
 	}
 

@@ -5,6 +5,7 @@ import com.sun.star.beans.XPropertySet;
 import com.sun.star.bridge.XUnoUrlResolver;
 import com.sun.star.comp.helper.Bootstrap;
 import com.sun.star.container.XIndexAccess;
+import com.sun.star.container.XNameAccess;
 import com.sun.star.datatransfer.DataFlavor;
 import com.sun.star.datatransfer.UnsupportedFlavorException;
 import com.sun.star.datatransfer.XTransferable;
@@ -42,6 +43,7 @@ import java.util.zip.ZipFile;
  */
 final class Office {
 	static final String CLSID = "803511E0-AC23-11E1-AFA6-0800200C9A66";
+	static final byte[] CLASS_ID = { -128, 53, 17, -32, -84, 35, 17, -31, -81, -90, 8, 0, 32, 12, -102, 102 };
 	static final byte[] ICL = ("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
 			+ "<icxml f=\"s:icxml\" p=\"s:ChemDoodle\" v=\"1\">\n</icxml>\n").getBytes(StandardCharsets.UTF_8);
 
@@ -137,14 +139,17 @@ final class Office {
 		List<Object> list = new ArrayList<>();
 		XTextEmbeddedObjectsSupplier text = q(XTextEmbeddedObjectsSupplier.class, doc);
 		if (text != null) {
-			for (String name : text.getEmbeddedObjects().getElementNames())
-				list.add(text.getEmbeddedObjects().getByName(name));
+			XNameAccess embedded = text.getEmbeddedObjects();
+			for (String name : embedded.getElementNames())
+				list.add(embedded.getByName(name));
 			return list;
 		}
 		XIndexAccess page = q(XIndexAccess.class, q(XDrawPagesSupplier.class, doc).getDrawPages().getByIndex(0));
-		for (int i = 0; i < page.getCount(); i++)
-			if (q(XPropertySet.class, page.getByIndex(i)).getPropertySetInfo().hasPropertyByName("EmbeddedObject"))
-				list.add(page.getByIndex(i));
+		for (int i = 0; i < page.getCount(); i++) {
+			Object shape = page.getByIndex(i);
+			if (q(XPropertySet.class, shape).getPropertySetInfo().hasPropertyByName("EmbeddedObject"))
+				list.add(shape);
+		}
 		return list;
 	}
 
