@@ -728,6 +728,18 @@ class ChemDoodleEmbeddedObject extends WeakBase implements XEmbedPersist, XEmbed
 		}
 
 		disposed = true; // ok close
+
+		if (ownStorage != null)
+		{
+			try
+			{
+				ownStorage.dispose();
+			}
+			catch (com.sun.star.uno.RuntimeException e)
+			{
+			}
+			ownStorage = null;
+		}
 	}
 
 	@Override
@@ -795,6 +807,11 @@ class ChemDoodleEmbeddedObject extends WeakBase implements XEmbedPersist, XEmbed
 				{
 					if (xClient == null)
 						throw new WrongStateException();
+
+					xClient.visibilityChanged(true);
+					objectState = nNewState;
+
+					changeState(EmbedStates.ACTIVE);
 				}
 			}
 			else if (nOldState == EmbedStates.RUNNING)
@@ -837,6 +854,11 @@ class ChemDoodleEmbeddedObject extends WeakBase implements XEmbedPersist, XEmbed
 
 			throw e;
 		}
+
+		// AFTER CHANGE notification. On the way to ACTIVE the object is back in RUNNING here, and
+		// CloseFrameRequest has already notified that move.
+		if (nOldState != objectState)
+			StateChangeNotification(false, nOldState, objectState);
 	}
 
 	/**
@@ -885,7 +907,7 @@ class ChemDoodleEmbeddedObject extends WeakBase implements XEmbedPersist, XEmbed
 				{
 					// at any problem the broadcaster must deregister the listener
 					// and report if it is possible!
-					listeners.remove(i);
+					listeners.remove(i--);
 				}
 			}
 		}
@@ -914,14 +936,20 @@ class ChemDoodleEmbeddedObject extends WeakBase implements XEmbedPersist, XEmbed
 	        // in aData[0]. Reading stops when it returns 0.
 	        final byte[][] aData = new byte[1][];
 	        int n;
-	        do
+	        try
 	        {
-	            n = xInStream.readBytes(aData, 8192);
-	            if (n > 0 && aData[0] != null)
-	                baos.write(aData[0], 0, n);
+	            do
+	            {
+	                n = xInStream.readBytes(aData, 8192);
+	                if (n > 0 && aData[0] != null)
+	                    baos.write(aData[0], 0, n);
+	            }
+	            while (n > 0);
 	        }
-	        while (n > 0);
-	        xStreamComp.dispose();
+	        finally
+	        {
+	            xStreamComp.dispose();
+	        }
 	        return baos.toByteArray();
 	    }
 	    catch (com.sun.star.uno.RuntimeException e) { throw e; }
@@ -950,15 +978,20 @@ class ChemDoodleEmbeddedObject extends WeakBase implements XEmbedPersist, XEmbed
 			java.io.ByteArrayOutputStream baos = new java.io.ByteArrayOutputStream(256);
 			byte[][] aData = new byte[1][];
 			int nLen;
-			do
+			try
 			{
-				nLen = xInStream.readBytes(aData, 256);
-				if (nLen > 0 && aData[0] != null)
-					baos.write(aData[0], 0, nLen);
+				do
+				{
+					nLen = xInStream.readBytes(aData, 256);
+					if (nLen > 0 && aData[0] != null)
+						baos.write(aData[0], 0, nLen);
+				}
+				while (nLen > 0);
 			}
-			while (nLen > 0);
-
-			xStreamComp.dispose();
+			finally
+			{
+				xStreamComp.dispose();
+			}
 			// The bytes are decoded only after all of them are collected, so a multi-byte UTF-8
 			// character split across two 256-byte reads is still decoded correctly.
 			return new String(baos.toByteArray(), java.nio.charset.StandardCharsets.UTF_8);
@@ -1412,13 +1445,12 @@ class ChemDoodleEmbeddedObject extends WeakBase implements XEmbedPersist, XEmbed
 			throw new WrongStateException();
 
 		// A LOADED object still has unchanged data in its own storage, so that storage is copied
-		// as is. NOCREATE requires the target element to exist already. Otherwise the data is
+		// as is into the target element, which is created if missing. Otherwise the data is
 		// written fresh into a truncated element.
 		XStorage xSubStorage = null;
 		if (objectState == EmbedStates.LOADED)
 		{ // copy to substorage
-			xSubStorage = xStorage.openStorageElement(aEntryName,
-					(ElementModes.READWRITE | ElementModes.NOCREATE));
+			xSubStorage = xStorage.openStorageElement(aEntryName, ElementModes.READWRITE);
 			ownStorage.copyToStorage(xSubStorage);
 		}
 		else
@@ -1460,6 +1492,7 @@ class ChemDoodleEmbeddedObject extends WeakBase implements XEmbedPersist, XEmbed
 			XStorage xSubStorage = xStorage.openStorageElement(aEntryName,
 					(ElementModes.READWRITE | ElementModes.TRUNCATE));
 			SaveDataToStorage(xSubStorage, aCdt);
+			xSubStorage.dispose();
 		}
 	}
 

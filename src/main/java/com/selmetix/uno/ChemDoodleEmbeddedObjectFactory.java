@@ -324,7 +324,7 @@ public final class ChemDoodleEmbeddedObjectFactory extends WeakBase implements X
     /**
      * Read the full contents from data as a byte[].
      * - byte[]          -> returned as-is
-     * - XInputStream    -> readBytes() until no more data
+     * - XInputStream    -> readBytes() until no more data, then closed
      * - InputStream     -> read fully, then closed
      */
     @SuppressWarnings("resource")
@@ -342,13 +342,14 @@ public final class ChemDoodleEmbeddedObjectFactory extends WeakBase implements X
             // readBytes fills buf[0] through this one-element out-array.
             byte[][] buf = new byte[1][];
             int n;
-            // Reading stops at the first call that returns 0 or less. The XInputStream is not
-            // closed here.
+            // Reading stops at the first call that returns 0 or less. The XInputStream is then
+            // closed.
             do {
                 n = xin.readBytes(buf, 8192);
                 if (n > 0 && buf[0] != null)
                     baos.write(buf[0], 0, n);
             } while (n > 0);
+            xin.closeInput();
             return baos.toByteArray();
         }
         if (data instanceof InputStream)

@@ -18,6 +18,7 @@ import com.sun.star.datatransfer.clipboard.XClipboard;
 import com.sun.star.document.XEmbeddedObjectSupplier;
 import com.sun.star.document.XEmbeddedObjectSupplier2;
 import com.sun.star.drawing.XDrawPage;
+import com.sun.star.drawing.XDrawPageSupplier;
 import com.sun.star.drawing.XDrawPages;
 import com.sun.star.drawing.XDrawPagesSupplier;
 import com.sun.star.drawing.XDrawView;
@@ -45,6 +46,7 @@ import com.sun.star.lib.uno.helper.Factory;
 import com.sun.star.lib.uno.helper.WeakBase;
 import com.sun.star.registry.XRegistryKey;
 import com.sun.star.sheet.XSpreadsheetDocument;
+import com.sun.star.sheet.XSpreadsheetView;
 import com.sun.star.text.TextContentAnchorType;
 import com.sun.star.text.XText;
 import com.sun.star.text.XTextContent;
@@ -972,9 +974,14 @@ public final class ChemDoodleProtocolHandler extends WeakBase
                         throw new com.sun.star.lang.IllegalArgumentException(
                                         "Calc drawing pages not available.");
         }
-        // Always draw page 0 is used, not the page of the sheet being viewed.
-        final XDrawPage page = (XDrawPage) UnoRuntime.queryInterface(XDrawPage.class,
-                        pages.getByIndex(0));
+        final XSpreadsheetView xView = (XSpreadsheetView) UnoRuntime.queryInterface(
+                XSpreadsheetView.class, model.getCurrentController());
+        // The page of the sheet being viewed is used when there is a view, and otherwise the first
+        // page.
+        final XDrawPage page = (xView != null)
+                ? ((XDrawPageSupplier) UnoRuntime.queryInterface(XDrawPageSupplier.class,
+                        xView.getActiveSheet())).getDrawPage()
+                : (XDrawPage) UnoRuntime.queryInterface(XDrawPage.class, pages.getByIndex(0));
 
                     XMultiServiceFactory xMSF =
                 (XMultiServiceFactory) UnoRuntime.queryInterface(XMultiServiceFactory.class,
@@ -1475,6 +1482,7 @@ public final class ChemDoodleProtocolHandler extends WeakBase
                             n = xin.readBytes(buf, 8192);
                 if (n > 0 && buf[0] != null) baos.write(buf[0], 0, n);
                         } while (n > 0);
+                        xin.closeInput();
                         return baos.toByteArray();
                     }
                     if (data instanceof InputStream) {

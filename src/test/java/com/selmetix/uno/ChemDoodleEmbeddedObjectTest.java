@@ -5,10 +5,16 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.sun.star.beans.PropertyValue;
+import com.sun.star.embed.ElementModes;
+import com.sun.star.embed.EmbedStates;
 import com.sun.star.embed.VerbDescriptor;
+import com.sun.star.embed.XEmbedPersist;
 import com.sun.star.embed.XEmbeddedObject;
+import com.sun.star.embed.XStorage;
 import com.sun.star.frame.XModel;
 import com.sun.star.frame.XStorable;
+import com.sun.star.lang.XSingleServiceFactory;
 import com.sun.star.util.XModifiable;
 
 import java.io.File;
@@ -33,6 +39,13 @@ class ChemDoodleEmbeddedObjectTest {
 		assertEquals(1, objects.size());
 		XEmbeddedObject embedded = Office.embedded(objects.get(0));
 		assertArrayEquals(Office.CLASS_ID, embedded.getClassID());
+		// Unloaded, as LibreOffice unloads objects, it still stores as a new entry.
+		embedded.changeState(EmbedStates.LOADED);
+		XStorage target = q(XStorage.class, q(XSingleServiceFactory.class, office.create("com.sun.star.embed.StorageFactory")).createInstance());
+		XEmbedPersist persist = q(XEmbedPersist.class, embedded);
+		persist.storeAsEntry(target, "Copy", new PropertyValue[0], new PropertyValue[0]);
+		persist.saveCompleted(false);
+		assertTrue(target.openStorageElement("Copy", ElementModes.READ).hasByName("content.icl"));
 		q(XModifiable.class, doc).setModified(true);
 		q(XStorable.class, doc).store();
 		Office.close(doc);

@@ -10,15 +10,24 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.sun.star.awt.Point;
 import com.sun.star.awt.Size;
 import com.sun.star.beans.XPropertySet;
+import com.sun.star.container.XIndexAccess;
 import com.sun.star.datatransfer.XTransferable;
+import com.sun.star.drawing.XDrawPageSupplier;
 import com.sun.star.drawing.XShape;
 import com.sun.star.embed.EmbedStates;
 import com.sun.star.embed.XEmbeddedObject;
+import com.sun.star.embed.XStateChangeListener;
 import com.sun.star.frame.DispatchDescriptor;
 import com.sun.star.frame.XDispatch;
 import com.sun.star.frame.XModel;
+import com.sun.star.lang.EventObject;
+import com.sun.star.sheet.XSpreadsheet;
+import com.sun.star.sheet.XSpreadsheetDocument;
+import com.sun.star.sheet.XSpreadsheetView;
+import com.sun.star.sheet.XSpreadsheets;
 import com.sun.star.util.URL;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -51,6 +60,21 @@ class ChemDoodleProtocolHandlerTest {
 		Size size = size(objects.get(0));
 		assertEquals(1411, size.Width);
 		assertEquals(1058, size.Height);
+		Office.close(doc);
+	}
+
+	@Test
+	void pasteInCalcGoesToTheSheetBeingViewed() throws Exception {
+		Office office = Office.get();
+		XModel doc = office.newDocument("scalc");
+		XSpreadsheets sheets = q(XSpreadsheetDocument.class, doc).getSheets();
+		sheets.insertNewByName("Two", (short) 1);
+		XSpreadsheet two = q(XSpreadsheet.class, sheets.getByName("Two"));
+		q(XSpreadsheetView.class, doc.getCurrentController()).setActiveSheet(two);
+		office.putOnClipboard("image/png", Office.png(400, 300, 28346), "chemical/x-selmetix-icl", Office.ICL);
+		office.dispatch(doc, "chemdoodle:PasteObject");
+		assertEquals(0, Office.objects(doc).size());
+		assertEquals(1, q(XIndexAccess.class, q(XDrawPageSupplier.class, two).getDrawPage()).getCount());
 		Office.close(doc);
 	}
 
@@ -97,6 +121,34 @@ class ChemDoodleProtocolHandlerTest {
 		XTransferable contents = office.clipboard.getContents();
 		assertArrayEquals(Office.ICL, (byte[]) contents.getTransferData(contents.getTransferDataFlavors()[0]));
 		assertEquals(EmbedStates.RUNNING, Office.embedded(object).getCurrentState());
+		Office.close(doc);
+	}
+
+	@Test
+	void editLoadsAnUnloadedObjectAndTellsItsListeners() throws Exception {
+		Office office = Office.get();
+		XModel doc = pasted(office, "sdraw");
+		Object object = Office.objects(doc).get(0);
+		XEmbeddedObject embedded = Office.embedded(object);
+		List<String> changes = new ArrayList<>();
+		embedded.addStateChangeListener(new XStateChangeListener() {
+			public void changingState(EventObject e, int from, int to) {
+			}
+
+			public void stateChanged(EventObject e, int from, int to) {
+				changes.add(from + ">" + to);
+			}
+
+			public void disposing(EventObject e) {
+			}
+		});
+		office.putOnClipboard("text/plain;charset=utf-16", new byte[] { 'x', 0 });
+		Office.select(doc, object);
+		embedded.changeState(EmbedStates.LOADED);
+		office.dispatch(doc, "chemdoodle:EditObject");
+		assertEquals(List.of("chemical/x-selmetix-icl", "image/png"), office.clipboardTypes());
+		assertEquals(EmbedStates.RUNNING, embedded.getCurrentState());
+		assertEquals(List.of("1>0", "2>2", "2>1", "0>1"), changes);
 		Office.close(doc);
 	}
 
