@@ -111,7 +111,7 @@ public final class ChemDoodleEmbeddedObjectFactory extends WeakBase implements X
         XTransferable xTransferable = null;
         try {
             xTransferable = xClipboard.getContents();
-        } catch (RuntimeException runtimeException) {}
+        } catch (RuntimeException ignore) {}
         if (xTransferable == null) {
             showWarningMessageBox("ChemDoodle Embedded Object Warning", "No clipboard content is available.");
             return null;
@@ -165,8 +165,8 @@ public final class ChemDoodleEmbeddedObjectFactory extends WeakBase implements X
                 if (!cdt.isOleMode() && !cdt.isPdfMode() && cdt.getLowDPI())
                     showWarningMessageBox("ChemDoodle Embedded Object Warning", "Low-resolution PNG detected. For best results, open ChemDoodle and choose 'Settings -> Clipboard'. Under 'Images -> Raster Image Types', enable 'PNG (720dpi)'.");
                 return cdt;
-            } catch (UnsupportedFlavorException unsupportedFlavorException) {
-            } catch (IOException iOException) {}
+            } catch (UnsupportedFlavorException ignore) {
+            } catch (IOException ignore) {}
         }
         // 2) macOS PDF
         if (pdfFlv != null && isMacOS()) {
@@ -204,8 +204,8 @@ public final class ChemDoodleEmbeddedObjectFactory extends WeakBase implements X
                     return cdt;
                 showWarningMessageBox("ChemDoodle Embedded Object Warning", "The ChemDoodle OLE data on the clipboard is not valid.");
                 return null;
-            } catch (UnsupportedFlavorException unsupportedFlavorException) {
-            } catch (IOException iOException) {}
+            } catch (UnsupportedFlavorException ignore) {
+            } catch (IOException ignore) {}
         }
         // 4) PDF on other platforms, with optional PNG preview
         if (pdfFlv != null) {

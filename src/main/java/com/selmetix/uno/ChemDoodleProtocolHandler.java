@@ -141,7 +141,7 @@ public final class ChemDoodleProtocolHandler extends WeakBase
     /**
      * The GUID text here is the same as CLSID. Flavors that name this class count as rightApp.
      */
-    private static final String CLS_IMPRESS = "classname=\"803511E0-AC23-11E1-afa6-0800200c9a66";
+    private static final String CLS_OWN_OBJECT = "classname=\"803511E0-AC23-11E1-afa6-0800200c9a66";
     private static final String OOO_GDI_NAME =
             OOO_WINDOWS_FORMATNAME + "\"GDIMetaFile" + "\"";
 
@@ -692,16 +692,16 @@ public final class ChemDoodleProtocolHandler extends WeakBase
 			String[] names = embObjects.getElementNames();
 
 			// Optional cursor check for inline objects (Writer)
-			Object o = (XTextRange) UnoRuntime.queryInterface(XTextRange.class, selection);
+			XTextRange selRange = UnoRuntime.queryInterface(XTextRange.class, selection);
 			// When the selection is not a text range, as with a selected frame, the view cursor
 			// stands in for it. This lets objects anchored at the cursor still be matched.
-			if (o == null) {
+			if (selRange == null) {
 				XController controller = model.getCurrentController();
 				if (controller != null) {
 					XTextViewCursorSupplier cursorSupplier = (XTextViewCursorSupplier)
 							UnoRuntime.queryInterface(XTextViewCursorSupplier.class, controller);
 					if (cursorSupplier != null && cursorSupplier.getViewCursor() != null) {
-						o = cursorSupplier.getViewCursor();
+						selRange = cursorSupplier.getViewCursor();
 					}
 				}
 			}
@@ -743,11 +743,11 @@ public final class ChemDoodleProtocolHandler extends WeakBase
 				XTextContent tc = (XTextContent) UnoRuntime.queryInterface(XTextContent.class, obj);
 				// An inline object matches when its anchor is in the same XText as the selection
 				// range, and either the starts or the ends of the two ranges are equal.
-				if (tc != null && o != null) {
+				if (tc != null && selRange != null) {
 					XTextRange anchor = tc.getAnchor();
 					if (anchor != null) {
 						XText text = anchor.getText();
-						XText selText = ((XTextRange) o).getText();
+						XText selText = selRange.getText();
 						if (text != null && text.equals(selText)) {
 							XTextRangeCompare compare = (XTextRangeCompare)
 									UnoRuntime.queryInterface(XTextRangeCompare.class, text);
@@ -756,8 +756,8 @@ public final class ChemDoodleProtocolHandler extends WeakBase
 									// compareRegionStarts returns 0 for equal positions. It throws
 									// IllegalArgumentException for ranges in different texts,
 									// which the equality check above guards against.
-									int cmp = compare.compareRegionStarts((XTextRange) o, anchor);
-									if (cmp == 0 || compare.compareRegionEnds((XTextRange) o,
+									int cmp = compare.compareRegionStarts(selRange, anchor);
+									if (cmp == 0 || compare.compareRegionEnds(selRange,
 											anchor) == 0) {
 										return activateAndPrepareClipboard(obj, model);
 									}
@@ -1115,7 +1115,7 @@ public final class ChemDoodleProtocolHandler extends WeakBase
 			}
 			if (containsIgnoreCase(mime, CLS_WRITER)
 					|| containsIgnoreCase(mime, CLS_CALC)
-					|| containsIgnoreCase(mime, CLS_IMPRESS)) {
+					|| containsIgnoreCase(mime, CLS_OWN_OBJECT)) {
 				rightApp = true;
 			}
 			if (containsIgnoreCase(mime, OOO_GDI_NAME)

@@ -21,7 +21,7 @@ class ClipboardListener implements XClipboardListener {
 	// ===== Class ID prefixes =====
 	protected final static String writer = "classname=\"8BC6B165-B1B2-4EDD-aa47-dae2ee689dd6";
 	protected final static String calc = "classname=\"47BBB4CB-CE4C-4E80-a591-42d9ae74950f";
-	protected final static String impress = "classname=\"803511E0-AC23-11E1-afa6-0800200c9a66";
+	protected final static String ownObject = "classname=\"803511E0-AC23-11E1-afa6-0800200c9a66";
 
 	// ===== GDI metafile & Star descriptor heuristics =====
 	protected final static String gdi_sub = "application/x-openoffice-gdimetafile";
@@ -74,7 +74,7 @@ class ClipboardListener implements XClipboardListener {
 			// 1) classname=..., GDI metafile, Star ObjectDescriptor/Embed Source
 			String mt = (aDflvArr[i].MimeType != null) ? aDflvArr[i].MimeType : "";
 			
-			if( containsIgnoreCase(mt, writer) || containsIgnoreCase(mt, calc) || containsIgnoreCase(mt, impress) ) {
+			if( containsIgnoreCase(mt, writer) || containsIgnoreCase(mt, calc) || containsIgnoreCase(mt, ownObject) ) {
 				anyClassname = true;
 			}
 			
