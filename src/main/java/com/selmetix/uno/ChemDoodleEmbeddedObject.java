@@ -7,11 +7,15 @@ import com.sun.star.container.XNameAccess;
 import com.sun.star.datatransfer.DataFlavor;
 import com.sun.star.document.EventObject;
 import com.sun.star.document.XEventListener;
+import com.sun.star.embed.Aspects;
 import com.sun.star.embed.ElementModes;
+import com.sun.star.embed.EmbedMapUnits;
 import com.sun.star.embed.EmbedStates;
+import com.sun.star.embed.EmbedVerbs;
 import com.sun.star.embed.EntryInitModes;
 import com.sun.star.embed.NeedsRunningStateException;
 import com.sun.star.embed.UnreachableStateException;
+import com.sun.star.embed.VerbAttributes;
 import com.sun.star.embed.VerbDescriptor;
 import com.sun.star.embed.VisualRepresentation;
 import com.sun.star.embed.WrongStateException;
@@ -466,15 +470,15 @@ class ChemDoodleEmbeddedObject extends WeakBase implements XEmbedPersist, XEmbed
 		if (objectState == -1)
 			throw new WrongStateException();
 
-		if (nAspect == 4L) // aspetto icona non supportato
+		if (nAspect == Aspects.MSOLE_ICON) // aspetto icona non supportato
 			throw new WrongStateException();
 		
 	     // per OLE embeddato oppure PDF la size è in 1/100 mm
         if (aCdt != null && (aCdt.isOleMode() || aCdt.isPdfMode()))
-            return 0;
+            return EmbedMapUnits.ONE_100TH_MM;
 
 		// Fallback: size in pixel scalati
-		return 10;
+		return EmbedMapUnits.PIXEL;
 	}
 
 	/**
@@ -491,7 +495,7 @@ class ChemDoodleEmbeddedObject extends WeakBase implements XEmbedPersist, XEmbed
 		if (objectState == -1)
 			throw new WrongStateException();
 
-		if (nAspect == 4L)
+		if (nAspect == Aspects.MSOLE_ICON)
 			throw new WrongStateException();
 
 		if (objectState == EmbedStates.LOADED)
@@ -552,7 +556,7 @@ class ChemDoodleEmbeddedObject extends WeakBase implements XEmbedPersist, XEmbed
 			throw new DisposedException();
 		if (objectState == -1)
 			throw new WrongStateException();
-		if (nAspect == 4L)
+		if (nAspect == Aspects.MSOLE_ICON)
 			throw new WrongStateException();
 
 		// Se non ancora caricato, passa in RUNNING
@@ -593,7 +597,7 @@ class ChemDoodleEmbeddedObject extends WeakBase implements XEmbedPersist, XEmbed
 			throw new DisposedException();
 		if (objectState == -1)
 			throw new WrongStateException();
-		if (nAspect == 4L)
+		if (nAspect == Aspects.MSOLE_ICON)
 			throw new WrongStateException();
 
 		if ((objectState == EmbedStates.LOADED))
@@ -1024,13 +1028,13 @@ class ChemDoodleEmbeddedObject extends WeakBase implements XEmbedPersist, XEmbed
 		switch (nVerbID)
 		{
 		// primary, show, open
-		case 0:
-		case -1:
-		case -2:
+		case EmbedVerbs.MS_OLEVERB_PRIMARY:
+		case EmbedVerbs.MS_OLEVERB_SHOW:
+		case EmbedVerbs.MS_OLEVERB_OPEN:
 			changeState(EmbedStates.ACTIVE);
 			break;
 		// hide
-		case -3:
+		case EmbedVerbs.MS_OLEVERB_HIDE:
 			changeState(EmbedStates.RUNNING);
 			break;
 		}
@@ -1180,7 +1184,7 @@ class ChemDoodleEmbeddedObject extends WeakBase implements XEmbedPersist, XEmbed
 							pVerbs[i].VerbID = 0;
 							pVerbs[i].VerbName = "ERROR!";
 							pVerbs[i].VerbFlags = 0;
-							pVerbs[i].VerbAttributes = 2;
+							pVerbs[i].VerbAttributes = VerbAttributes.MS_VERBATTR_ONCONTAINERMENU;
 						}
 					}
 

@@ -1,5 +1,6 @@
 package com.selmetix.uno;
 
+import com.sun.star.awt.MessageBoxButtons;
 import com.sun.star.awt.MessageBoxType;
 import com.sun.star.awt.XMessageBox;
 import com.sun.star.awt.XMessageBoxFactory;
@@ -9,6 +10,7 @@ import com.sun.star.datatransfer.DataFlavor;
 import com.sun.star.datatransfer.UnsupportedFlavorException;
 import com.sun.star.datatransfer.XTransferable;
 import com.sun.star.datatransfer.clipboard.XClipboard;
+import com.sun.star.embed.EntryInitModes;
 import com.sun.star.embed.XEmbedObjectFactory;
 import com.sun.star.embed.XStorage;
 import com.sun.star.io.IOException;
@@ -383,7 +385,7 @@ public final class ChemDoodleEmbeddedObjectFactory extends WeakBase implements X
             XMessageBoxFactory xMessageBoxFactory = (XMessageBoxFactory)UnoRuntime.queryInterface(XMessageBoxFactory.class, oToolkit);
             Object oWindowPeer = xContext.getServiceManager().createInstanceWithContext("com.sun.star.awt.WindowPeer", xContext);
             XWindowPeer xWindowPeer = (XWindowPeer)UnoRuntime.queryInterface(XWindowPeer.class, oWindowPeer);
-            XMessageBox xMessageBox = xMessageBoxFactory.createMessageBox(xWindowPeer, MessageBoxType.WARNINGBOX, 1, title, message);
+            XMessageBox xMessageBox = xMessageBoxFactory.createMessageBox(xWindowPeer, MessageBoxType.WARNINGBOX, MessageBoxButtons.BUTTONS_OK, title, message);
             xComponent = (XComponent)UnoRuntime.queryInterface(XComponent.class, xMessageBox);
             if (xMessageBox != null)
                 xMessageBox.execute();
@@ -407,7 +409,7 @@ public final class ChemDoodleEmbeddedObjectFactory extends WeakBase implements X
      * @param sEntName
      *            - name of the entry in the storage; must not be null or empty.
      * @param nEntryConnectionMode
-     *            - 0 loads an existing entry, 1 creates a new object from the clipboard contents.
+     *            - DEFAULT_INIT loads an existing entry, TRUNCATE_INIT creates a new object from the clipboard contents.
      * @param aArgs
      *            - media descriptor properties passed on to the object.
      * @param aObjectArgs
@@ -417,14 +419,14 @@ public final class ChemDoodleEmbeddedObjectFactory extends WeakBase implements X
      *             - if one of the arguments has an illegal value.
      */
     public Object createInstanceUserInit(byte[] aClassID, String sClassName, XStorage xStorage, String sEntName, int nEntryConnectionMode, PropertyValue[] aArgs, PropertyValue[] aObjectArgs) throws com.sun.star.lang.IllegalArgumentException, IOException, com.sun.star.uno.Exception {
-        // Mode 0 never reads the clipboard. Mode 1 reads it once.
+        // DEFAULT_INIT never reads the clipboard. TRUNCATE_INIT reads it once.
         ChemDoodleTransferable cdt = null;
         ChemDoodleEmbeddedObject aObject = null;
         if (xStorage == null || sEntName == null || sEntName.length() == 0)
             throw new com.sun.star.lang.IllegalArgumentException();
-        // In mode 0 without a class ID, the entry must already exist in the storage. With a class
-        // ID, only the ID is checked.
-        if (nEntryConnectionMode == 0) {
+        // In DEFAULT_INIT without a class ID, the entry must already exist in the storage. With a
+        // class ID, only the ID is checked.
+        if (nEntryConnectionMode == EntryInitModes.DEFAULT_INIT) {
             if (aClassID == null || aClassID.length == 0) {
                 if (!xStorage.hasByName(sEntName))
                     throw new com.sun.star.lang.IllegalArgumentException();
@@ -436,8 +438,8 @@ public final class ChemDoodleEmbeddedObjectFactory extends WeakBase implements X
                         throw new com.sun.star.lang.IllegalArgumentException();
                 }
             }
-        } else if (nEntryConnectionMode == 1) {
-            // In mode 1 an absent or empty class ID is accepted without checks.
+        } else if (nEntryConnectionMode == EntryInitModes.TRUNCATE_INIT) {
+            // In TRUNCATE_INIT an absent or empty class ID is accepted without checks.
             if (aClassID == null || aClassID.length == 0) {} else {
                 if (aClassID.length != classID.length)
                     throw new com.sun.star.lang.IllegalArgumentException();
@@ -450,11 +452,11 @@ public final class ChemDoodleEmbeddedObjectFactory extends WeakBase implements X
             }
             cdt = readClipboard(xClipboard);
         }
-        // Any mode other than 0 or 1 leaves cdt null and reaches the null return. So does mode 1
-        // with no usable clipboard data.
+        // Any mode other than these two leaves cdt null and reaches the null return. So does
+        // TRUNCATE_INIT with no usable clipboard data.
         if (cdt != null) {
             aObject = new ChemDoodleEmbeddedObject(xContext, classID, cdt);
-        } else if (cdt == null && nEntryConnectionMode == 0) {
+        } else if (cdt == null && nEntryConnectionMode == EntryInitModes.DEFAULT_INIT) {
             aObject = new ChemDoodleEmbeddedObject(xContext, classID);
         } else {
             return null;

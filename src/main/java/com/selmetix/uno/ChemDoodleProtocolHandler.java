@@ -1,5 +1,6 @@
 package com.selmetix.uno;
 
+import com.sun.star.awt.InvalidateStyle;
 import com.sun.star.awt.MessageBoxType;
 import com.sun.star.awt.Point;
 import com.sun.star.awt.Size;
@@ -24,6 +25,7 @@ import com.sun.star.drawing.XDrawPagesSupplier;
 import com.sun.star.drawing.XDrawView;
 import com.sun.star.drawing.XShape;
 import com.sun.star.drawing.XShapes;
+import com.sun.star.embed.EmbedVerbs;
 import com.sun.star.embed.XEmbeddedObject;
 import com.sun.star.frame.DispatchDescriptor;
 import com.sun.star.frame.FeatureStateEvent;
@@ -485,15 +487,14 @@ public final class ChemDoodleProtocolHandler extends WeakBase
 	}
 
 	/**
-	 * Returns true only after doVerb(0) succeeded and the message was shown. Any error from the
+	 * Returns true only after the primary verb succeeded and the message was shown. Any error from the
 	 * verb returns false without a message.
 	 */
 	private boolean activateAndPrepareClipboard(Object anySelected, XModel model) {
 		XEmbeddedObject xObj = getEmbeddedXObject(anySelected);
 		if (xObj != null) {
 			try {
-				// 0 = primary verb (open/activate)
-				xObj.doVerb(0);
+				xObj.doVerb(EmbedVerbs.MS_OLEVERB_PRIMARY);
 				// dispatchCopy swallows its own errors, so the message below is shown whether or
 				// not the copy ran. It copies the current frame's selection.
 				dispatchCopy(model); // Copy the selected object
@@ -517,8 +518,7 @@ public final class ChemDoodleProtocolHandler extends WeakBase
 			XWindowPeer peer = (XWindowPeer)
 					UnoRuntime.queryInterface(XWindowPeer.class, frame.getContainerWindow());
 			if (peer != null) {
-				// InvalidateStyle CHILDREN (1) | UPDATE (8)
-				short flags = 9;
+				short flags = InvalidateStyle.CHILDREN | InvalidateStyle.UPDATE;
 				peer.invalidate(flags);
 			}
 		} catch (Throwable ignore) {
@@ -538,13 +538,11 @@ public final class ChemDoodleProtocolHandler extends WeakBase
 
 		// Activate the object so it redraws its representation
 		try {
-			// -5 = in-place activate
-			xObj.doVerb(-5);
+			xObj.doVerb(EmbedVerbs.MS_OLEVERB_IPACTIVATE);
 		} catch (Throwable ignore) {
 		}
 		try {
-			// -4 = UI activate
-			xObj.doVerb(-4);
+			xObj.doVerb(EmbedVerbs.MS_OLEVERB_UIACTIVATE);
 		} catch (Throwable ignore) {
 		}
 		// Explicit update request

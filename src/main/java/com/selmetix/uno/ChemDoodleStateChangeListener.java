@@ -2,6 +2,7 @@ package com.selmetix.uno;
 
 import com.sun.star.datatransfer.clipboard.XClipboard;
 import com.sun.star.datatransfer.clipboard.XClipboardNotifier;
+import com.sun.star.embed.EmbedStates;
 import com.sun.star.embed.WrongStateException;
 import com.sun.star.embed.XStateChangeListener;
 import com.sun.star.lang.EventObject;
@@ -9,8 +10,8 @@ import com.sun.star.uno.UnoRuntime;
 import com.sun.star.uno.XComponentContext;
 
 /**
- * Shares the embedded object's transferable with the clipboard while the object is in state 2. The
- * clipboard listener is dropped again when the object returns to state 0.
+ * Shares the embedded object's transferable with the clipboard while the object is ACTIVE. The
+ * clipboard listener is dropped again when the object returns to LOADED.
  */
 class ChemDoodleStateChangeListener implements XStateChangeListener {
     private XClipboardNotifier clipNotifier;
@@ -32,7 +33,7 @@ class ChemDoodleStateChangeListener implements XStateChangeListener {
 
     @Override
     public void changingState(EventObject ev, int oldState, int newState) throws WrongStateException {
-        if (newState == 0 && (oldState == 2 || oldState == 1)) {
+        if (newState == EmbedStates.LOADED && (oldState == EmbedStates.ACTIVE || oldState == EmbedStates.RUNNING)) {
             // Clears the transferable before unregistering so the listener no longer refers to the
             // object's data.
             clipListener.setCdt(null);
@@ -44,7 +45,7 @@ class ChemDoodleStateChangeListener implements XStateChangeListener {
     public void stateChanged(EventObject ev, int oldState, int newState) {
         // Source must be a ChemDoodleEmbeddedObject, so this listener may only be added to objects
         // of that class.
-        if ((newState == 2 && oldState == 2) || (newState == 2 && oldState == 1)) {
+        if ((newState == EmbedStates.ACTIVE && oldState == EmbedStates.ACTIVE) || (newState == EmbedStates.ACTIVE && oldState == EmbedStates.RUNNING)) {
             ChemDoodleTransferable cdt = ((ChemDoodleEmbeddedObject)ev.Source).getChemDoodleTransferable();
             clipListener.setCdt(cdt);
             clipNotifier.addClipboardListener(clipListener);
