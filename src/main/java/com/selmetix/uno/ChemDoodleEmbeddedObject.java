@@ -174,7 +174,7 @@ class ChemDoodleEmbeddedObject extends WeakBase implements XEmbedPersist, XEmbed
 			EventObject aEventObject = new EventObject(this, aEvEntryName);
 			for (int i = 0; i < listeners.size(); i++)
 			{
-				XEventListener xListener = (XEventListener) UnoRuntime.queryInterface(XEventListener.class,
+				XEventListener xListener = UnoRuntime.queryInterface(XEventListener.class,
 						listeners.get(i));
 				if (xListener != null)
 					xListener.notifyEvent(aEventObject);
@@ -242,13 +242,13 @@ class ChemDoodleEmbeddedObject extends WeakBase implements XEmbedPersist, XEmbed
 		{
 			XMultiComponentFactory smgr = xContext.getServiceManager();
 			Object oProvider = smgr.createInstanceWithContext("com.sun.star.graphic.GraphicProvider", xContext);
-			XGraphicProvider xProvider = (XGraphicProvider) UnoRuntime.queryInterface(XGraphicProvider.class,
+			XGraphicProvider xProvider = UnoRuntime.queryInterface(XGraphicProvider.class,
 					oProvider);
 
 			Object oSeq = smgr.createInstanceWithArgumentsAndContext("com.sun.star.io.SequenceInputStream",
 					new Object[]
 					{ pdf }, xContext);
-			XInputStream xIn = (XInputStream) UnoRuntime.queryInterface(XInputStream.class, oSeq);
+			XInputStream xIn = UnoRuntime.queryInterface(XInputStream.class, oSeq);
 
 			PropertyValue[] mp = new PropertyValue[2];
 			mp[0] = new PropertyValue();
@@ -317,13 +317,13 @@ class ChemDoodleEmbeddedObject extends WeakBase implements XEmbedPersist, XEmbed
 		{
 			throw new IOException("Error while writing object streams!" + e.getMessage());
 		}
-		XComponent xStreamComp = (XComponent) UnoRuntime.queryInterface(XComponent.class, xStream);
+		XComponent xStreamComp = UnoRuntime.queryInterface(XComponent.class, xStream);
 		if (xStreamComp == null)
 			throw new com.sun.star.uno.RuntimeException();
 		try
 		{
 			final XOutputStream xOutStream = xStream.getOutputStream();
-			XTruncate xTruncate = (XTruncate) UnoRuntime.queryInterface(XTruncate.class, xOutStream);
+			XTruncate xTruncate = UnoRuntime.queryInterface(XTruncate.class, xOutStream);
 			if (xTruncate == null)
 				throw new IOException();
 			xTruncate.truncate();
@@ -395,7 +395,7 @@ class ChemDoodleEmbeddedObject extends WeakBase implements XEmbedPersist, XEmbed
 			writeStream(xStorage, STREAM_PROPS, aProps.getBytes(StandardCharsets.UTF_8));
 
 			// 4) MediaType “nostro” (con il clsid dell'oggetto)
-			XPropertySet xPropSet = (XPropertySet) UnoRuntime.queryInterface(XPropertySet.class, xStorage);
+			XPropertySet xPropSet = UnoRuntime.queryInterface(XPropertySet.class, xStorage);
 			if (xPropSet == null)
 				throw new com.sun.star.uno.RuntimeException();
 			// setPersistentEntry rejects an existing element unless it carries exactly this
@@ -404,7 +404,7 @@ class ChemDoodleEmbeddedObject extends WeakBase implements XEmbedPersist, XEmbed
 					"application/x-openoffice-embedded-803511E0-AC23-11E1-AFA6-0800200C9A66");
 
 			// 5) Commit
-			XTransactedObject xTransact = (XTransactedObject) UnoRuntime.queryInterface(XTransactedObject.class,
+			XTransactedObject xTransact = UnoRuntime.queryInterface(XTransactedObject.class,
 					xStorage);
 			if (xTransact != null)
 				xTransact.commit();
@@ -600,8 +600,8 @@ class ChemDoodleEmbeddedObject extends WeakBase implements XEmbedPersist, XEmbed
 		if (nAspect == Aspects.MSOLE_ICON)
 			throw new WrongStateException();
 
-		if ((objectState == EmbedStates.LOADED))
-			changeState((EmbedStates.RUNNING));
+		if (objectState == EmbedStates.LOADED)
+			changeState(EmbedStates.RUNNING);
 
 		// Se PDF: memorizza direttamente la size richiesta come "nativa"
 		if (aCdt != null && aCdt.isPdfMode())
@@ -703,7 +703,7 @@ class ChemDoodleEmbeddedObject extends WeakBase implements XEmbedPersist, XEmbed
 			{
 				try
 				{
-					XCloseListener xListener = (XCloseListener) UnoRuntime.queryInterface(XCloseListener.class,
+					XCloseListener xListener = UnoRuntime.queryInterface(XCloseListener.class,
 							listeners.get(i));
 					if (xListener != null)
 						xListener.queryClosing(aEventObject, bDeliverOwnership);
@@ -721,7 +721,7 @@ class ChemDoodleEmbeddedObject extends WeakBase implements XEmbedPersist, XEmbed
 
 			for (int i = 0; i < listeners.size(); i++)
 			{
-				XCloseListener xListener = (XCloseListener) UnoRuntime.queryInterface(XCloseListener.class,
+				XCloseListener xListener = UnoRuntime.queryInterface(XCloseListener.class,
 						listeners.get(i));
 				if (xListener != null)
 					xListener.notifyClosing(aEventObject);
@@ -896,7 +896,7 @@ class ChemDoodleEmbeddedObject extends WeakBase implements XEmbedPersist, XEmbed
 			{
 				try
 				{
-					XStateChangeListener xListener = (XStateChangeListener) UnoRuntime
+					XStateChangeListener xListener = UnoRuntime
 							.queryInterface(XStateChangeListener.class, listeners.get(i));
 
 					if (xListener != null)
@@ -928,7 +928,7 @@ class ChemDoodleEmbeddedObject extends WeakBase implements XEmbedPersist, XEmbed
 	        final XStream xStream =
 	                xStorage.openStreamElement(aStreamName, ElementModes.READWRITE);
 	        final XComponent xStreamComp =
-	                (XComponent) UnoRuntime.queryInterface(XComponent.class, xStream);
+	                UnoRuntime.queryInterface(XComponent.class, xStream);
 	        if (xStreamComp == null)
 	            throw new com.sun.star.uno.RuntimeException();
 
@@ -972,7 +972,7 @@ class ChemDoodleEmbeddedObject extends WeakBase implements XEmbedPersist, XEmbed
 		try
 		{
 			XStream xStream = xStorage.openStreamElement(aStreamName, ElementModes.READWRITE);
-			XComponent xStreamComp = (XComponent) UnoRuntime.queryInterface(XComponent.class, xStream);
+			XComponent xStreamComp = UnoRuntime.queryInterface(XComponent.class, xStream);
 			if (xStreamComp == null)
 				throw new com.sun.star.uno.RuntimeException();
 
@@ -1116,7 +1116,7 @@ class ChemDoodleEmbeddedObject extends WeakBase implements XEmbedPersist, XEmbed
 				XMultiComponentFactory xFactory = xContext.getServiceManager();
 				Object obj = xFactory.createInstanceWithContext("com.sun.star.configuration.ConfigurationProvider",
 						xContext);
-				XMultiServiceFactory xConfProvider = (XMultiServiceFactory) UnoRuntime
+				XMultiServiceFactory xConfProvider = UnoRuntime
 						.queryInterface(XMultiServiceFactory.class, obj);
 				if (xConfProvider == null)
 					throw new com.sun.star.uno.RuntimeException();
@@ -1128,7 +1128,7 @@ class ChemDoodleEmbeddedObject extends WeakBase implements XEmbedPersist, XEmbed
 				Object oSettings = xConfProvider.createInstanceWithArguments(
 						"com.sun.star.configuration.ConfigurationAccess", aArgs);
 
-				XNameAccess xObjConfNA = (XNameAccess) UnoRuntime.queryInterface(XNameAccess.class, oSettings);
+				XNameAccess xObjConfNA = UnoRuntime.queryInterface(XNameAccess.class, oSettings);
 				if (xObjConfNA == null)
 					throw new com.sun.star.uno.RuntimeException();
 
@@ -1136,7 +1136,7 @@ class ChemDoodleEmbeddedObject extends WeakBase implements XEmbedPersist, XEmbed
 				// MediaType.
 				Object oEmbObj = xObjConfNA.getByName("803511E0-AC23-11E1-AFA6-0800200C9A66");
 
-				XNameAccess xEmbObjNA = (XNameAccess) UnoRuntime.queryInterface(XNameAccess.class, oEmbObj);
+				XNameAccess xEmbObjNA = UnoRuntime.queryInterface(XNameAccess.class, oEmbObj);
 				if (xEmbObjNA == null)
 					throw new com.sun.star.uno.RuntimeException();
 
@@ -1151,7 +1151,7 @@ class ChemDoodleEmbeddedObject extends WeakBase implements XEmbedPersist, XEmbed
 					Object oVerbs = xConfProvider.createInstanceWithArguments(
 							"com.sun.star.configuration.ConfigurationAccess", aArgs);
 
-					XNameAccess xVerbsConfNA = (XNameAccess) UnoRuntime.queryInterface(XNameAccess.class, oVerbs);
+					XNameAccess xVerbsConfNA = UnoRuntime.queryInterface(XNameAccess.class, oVerbs);
 					if (xVerbsConfNA == null)
 						throw new com.sun.star.uno.RuntimeException();
 
@@ -1159,7 +1159,7 @@ class ChemDoodleEmbeddedObject extends WeakBase implements XEmbedPersist, XEmbed
 					{
 						try
 						{
-							XNameAccess xVerbNA = (XNameAccess) UnoRuntime.queryInterface(XNameAccess.class,
+							XNameAccess xVerbNA = UnoRuntime.queryInterface(XNameAccess.class,
 									xVerbsConfNA.getByName(pVerbShortcuts[i]));
 
 							if (xVerbNA != null)
@@ -1400,7 +1400,7 @@ class ChemDoodleEmbeddedObject extends WeakBase implements XEmbedPersist, XEmbed
 			// properties.txt on the switch to RUNNING.
 			if (bElExists)
 			{
-				XPropertySet xPropSet = (XPropertySet) UnoRuntime.queryInterface(XPropertySet.class, ownStorage);
+				XPropertySet xPropSet = UnoRuntime.queryInterface(XPropertySet.class, ownStorage);
 				if (xPropSet == null)
 					throw new com.sun.star.uno.RuntimeException();
 

@@ -65,7 +65,7 @@ public final class ChemDoodleEmbeddedObjectFactory extends WeakBase implements X
         xContext = context;
         stateChangeListener = new ChemDoodleStateChangeListener(xContext);
         Object oClipboard = xContext.getServiceManager().createInstanceWithContext("com.sun.star.datatransfer.clipboard.SystemClipboard", xContext);
-        xClipboard = (XClipboard)UnoRuntime.queryInterface(XClipboard.class, oClipboard);
+        xClipboard = UnoRuntime.queryInterface(XClipboard.class, oClipboard);
     }
 
     /**
@@ -382,11 +382,11 @@ public final class ChemDoodleEmbeddedObjectFactory extends WeakBase implements X
         XComponent xComponent = null;
         try {
             Object oToolkit = xContext.getServiceManager().createInstanceWithContext("com.sun.star.awt.Toolkit", xContext);
-            XMessageBoxFactory xMessageBoxFactory = (XMessageBoxFactory)UnoRuntime.queryInterface(XMessageBoxFactory.class, oToolkit);
+            XMessageBoxFactory xMessageBoxFactory = UnoRuntime.queryInterface(XMessageBoxFactory.class, oToolkit);
             Object oWindowPeer = xContext.getServiceManager().createInstanceWithContext("com.sun.star.awt.WindowPeer", xContext);
-            XWindowPeer xWindowPeer = (XWindowPeer)UnoRuntime.queryInterface(XWindowPeer.class, oWindowPeer);
+            XWindowPeer xWindowPeer = UnoRuntime.queryInterface(XWindowPeer.class, oWindowPeer);
             XMessageBox xMessageBox = xMessageBoxFactory.createMessageBox(xWindowPeer, MessageBoxType.WARNINGBOX, MessageBoxButtons.BUTTONS_OK, title, message);
-            xComponent = (XComponent)UnoRuntime.queryInterface(XComponent.class, xMessageBox);
+            xComponent = UnoRuntime.queryInterface(XComponent.class, xMessageBox);
             if (xMessageBox != null)
                 xMessageBox.execute();
         } catch (com.sun.star.uno.Exception ex) {

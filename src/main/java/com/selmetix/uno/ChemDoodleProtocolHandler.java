@@ -279,7 +279,7 @@ public final class ChemDoodleProtocolHandler extends WeakBase
 	 * candidate itself as an embedded object, and it does not read the EmbeddedObject property.
 	 */
 	private XEmbeddedObject getEmbeddedXO(Object wrapped) {
-		XEmbeddedObjectSupplier2 s2 = (XEmbeddedObjectSupplier2)
+		XEmbeddedObjectSupplier2 s2 =
 				UnoRuntime.queryInterface(XEmbeddedObjectSupplier2.class, wrapped);
 		if (s2 != null) {
 			try {
@@ -289,9 +289,9 @@ public final class ChemDoodleProtocolHandler extends WeakBase
 			} catch (Throwable ignore) {
 			}
 		}
-		XEmbeddedObjectSupplier s1 = (XEmbeddedObjectSupplier)
+		XEmbeddedObjectSupplier s1 =
 				UnoRuntime.queryInterface(XEmbeddedObjectSupplier.class, wrapped);
-		return s1 != null ? (XEmbeddedObject)
+		return s1 != null ?
 				UnoRuntime.queryInterface(XEmbeddedObject.class, s1.getEmbeddedObject()) : null;
 	}
 
@@ -304,12 +304,12 @@ public final class ChemDoodleProtocolHandler extends WeakBase
 		if (wrapped == null)
 			return null;
 		// Fast-path: selection object is already an embedded object.
-		XEmbeddedObject directObj = (XEmbeddedObject)
+		XEmbeddedObject directObj =
 				UnoRuntime.queryInterface(XEmbeddedObject.class, wrapped);
 		if (directObj != null)
 			return directObj;
 		// Try Supplier2 first (exposes "extended control"), then Supplier.
-		XEmbeddedObjectSupplier2 s2 = (XEmbeddedObjectSupplier2)
+		XEmbeddedObjectSupplier2 s2 =
 				UnoRuntime.queryInterface(XEmbeddedObjectSupplier2.class, wrapped);
 		if (s2 != null) {
 			try {
@@ -319,18 +319,18 @@ public final class ChemDoodleProtocolHandler extends WeakBase
 			} catch (Throwable ignore) {
 			}
 		}
-		XEmbeddedObjectSupplier s1 = (XEmbeddedObjectSupplier)
+		XEmbeddedObjectSupplier s1 =
 				UnoRuntime.queryInterface(XEmbeddedObjectSupplier.class, wrapped);
 		if (s1 != null)
-			return (XEmbeddedObject) UnoRuntime.queryInterface(XEmbeddedObject.class, s1.getEmbeddedObject());
+			return UnoRuntime.queryInterface(XEmbeddedObject.class, s1.getEmbeddedObject());
 		// Last-resort: "EmbeddedObject" property
-		XPropertySet xProps = (XPropertySet) UnoRuntime.queryInterface(XPropertySet.class, wrapped);
+		XPropertySet xProps = UnoRuntime.queryInterface(XPropertySet.class, wrapped);
 		if (xProps != null) {
 			try {
 				Object val = xProps.getPropertyValue("EmbeddedObject");
 				if (val == null)
 					return null;
-				return (XEmbeddedObject) UnoRuntime.queryInterface(XEmbeddedObject.class, val);
+				return UnoRuntime.queryInterface(XEmbeddedObject.class, val);
 			} catch (UnknownPropertyException e) {
 				// the object has no such property
 				return null;
@@ -404,14 +404,14 @@ public final class ChemDoodleProtocolHandler extends WeakBase
 		// Controller -> Model
 		XController controller = frame.getController();
 		if (controller == null) {
-			controller = (XController) UnoRuntime.queryInterface(XController.class, frame);
+			controller = UnoRuntime.queryInterface(XController.class, frame);
 		}
 		if (controller == null) {
 			showMessage("ChemDoodle", "No active controller.", MessageBoxType.ERRORBOX);
 			return;
 		}
 
-		XSelectionSupplier selSup = (XSelectionSupplier)
+		XSelectionSupplier selSup =
 				UnoRuntime.queryInterface(XSelectionSupplier.class, controller);
 		Object selection = (selSup != null) ? selSup.getSelection() : null;
 
@@ -421,13 +421,13 @@ public final class ChemDoodleProtocolHandler extends WeakBase
 			return;
 		}
 
-        XServiceInfo siDoc = (XServiceInfo) UnoRuntime.queryInterface(XServiceInfo.class, model);
+        XServiceInfo siDoc = UnoRuntime.queryInterface(XServiceInfo.class, model);
 		// Writer uses its own search, because inline objects show up as a text range or the view
 		// cursor rather than as the object itself. Writer never reaches the generic
 		// .uno:ActivateObject fallback below.
 		if (siDoc != null && siDoc.supportsService("com.sun.star.text.TextDocument")) {
             if (tryActivateWriterEmbedded(model, selection)) return;
-			XIndexAccess xIndex = (XIndexAccess) UnoRuntime.queryInterface(XIndexAccess.class, selection);
+			XIndexAccess xIndex = UnoRuntime.queryInterface(XIndexAccess.class, selection);
 			if (xIndex != null) {
 				int n = xIndex.getCount();
 				for (int i = 0; i < n; i++) {
@@ -438,7 +438,7 @@ public final class ChemDoodleProtocolHandler extends WeakBase
 			}
 		} else {
             if (tryActivateEmbedded(selection, model)) return;
-			XIndexAccess xIndex = (XIndexAccess) UnoRuntime.queryInterface(XIndexAccess.class, selection);
+			XIndexAccess xIndex = UnoRuntime.queryInterface(XIndexAccess.class, selection);
 			if (xIndex != null) {
 				int n = xIndex.getCount();
 				for (int i = 0; i < n; i++) {
@@ -475,9 +475,9 @@ public final class ChemDoodleProtocolHandler extends WeakBase
 				return;
 			Object o = xContext.getServiceManager()
 					.createInstanceWithContext("com.sun.star.frame.DispatchHelper", xContext);
-			XDispatchHelper helper = (XDispatchHelper)
+			XDispatchHelper helper =
 					UnoRuntime.queryInterface(XDispatchHelper.class, o);
-			XDispatchProvider prov = (XDispatchProvider)
+			XDispatchProvider prov =
 					UnoRuntime.queryInterface(XDispatchProvider.class, frame);
 			if (helper != null && prov != null) {
 				helper.executeDispatch(prov, ".uno:Copy", "", 0, new PropertyValue[0]);
@@ -515,7 +515,7 @@ public final class ChemDoodleProtocolHandler extends WeakBase
 		if (frame == null)
 			return;
 		try {
-			XWindowPeer peer = (XWindowPeer)
+			XWindowPeer peer =
 					UnoRuntime.queryInterface(XWindowPeer.class, frame.getContainerWindow());
 			if (peer != null) {
 				short flags = InvalidateStyle.CHILDREN | InvalidateStyle.UPDATE;
@@ -555,9 +555,9 @@ public final class ChemDoodleProtocolHandler extends WeakBase
 		try {
 			XController xc = frame.getController();
 			XModel xm = (xc != null) ? xc.getModel() : null;
-			XServiceInfo xsi = (XServiceInfo) UnoRuntime.queryInterface(XServiceInfo.class, xm);
+			XServiceInfo xsi = UnoRuntime.queryInterface(XServiceInfo.class, xm);
 			if (xsi != null && xsi.supportsService("com.sun.star.sheet.SpreadsheetDocument")) {
-				XShape xShape = (XShape) UnoRuntime.queryInterface(XShape.class, candidate);
+				XShape xShape = UnoRuntime.queryInterface(XShape.class, candidate);
 				if (xShape != null) {
 					Point p = xShape.getPosition();
 					// The shape is moved by 1/100 mm and then back, so its final position does not
@@ -588,7 +588,7 @@ public final class ChemDoodleProtocolHandler extends WeakBase
 			return;
 		}
 
-		XSelectionSupplier selSup = (XSelectionSupplier)
+		XSelectionSupplier selSup =
 				UnoRuntime.queryInterface(XSelectionSupplier.class, controller);
 		Object selection = (selSup != null) ? selSup.getSelection() : null;
 
@@ -606,7 +606,7 @@ public final class ChemDoodleProtocolHandler extends WeakBase
 		}
 
 		// Try an IndexAccess case (multiple selected)
-		XIndexAccess xIndex = (XIndexAccess) UnoRuntime.queryInterface(XIndexAccess.class, selection);
+		XIndexAccess xIndex = UnoRuntime.queryInterface(XIndexAccess.class, selection);
 		if (xIndex != null) {
 			int n = xIndex.getCount();
 			for (int i = 0; i < n; i++) {
@@ -628,7 +628,7 @@ public final class ChemDoodleProtocolHandler extends WeakBase
 	 */
 	private boolean tryActivateWriterEmbedded(XModel model, Object selection) {
 		try {
-			XTextDocument xTextDoc = (XTextDocument) UnoRuntime.queryInterface(XTextDocument.class, model);
+			XTextDocument xTextDoc = UnoRuntime.queryInterface(XTextDocument.class, model);
 			if (xTextDoc == null)
 				return false;
 
@@ -643,7 +643,7 @@ public final class ChemDoodleProtocolHandler extends WeakBase
 					}
 				}
 
-				XPropertySet selProps = (XPropertySet)
+				XPropertySet selProps =
 						UnoRuntime.queryInterface(XPropertySet.class, selection);
 				if (selProps != null) {
 					try {
@@ -656,7 +656,7 @@ public final class ChemDoodleProtocolHandler extends WeakBase
 				}
 			}
 
-			XTextContent textContent = (XTextContent)
+			XTextContent textContent =
 					UnoRuntime.queryInterface(XTextContent.class, selection);
 			if (textContent != null) {
 				XEmbeddedObject xTc = getEmbeddedXO(textContent);
@@ -668,7 +668,7 @@ public final class ChemDoodleProtocolHandler extends WeakBase
 					} catch (Throwable ignore) {
 					}
 				}
-				XPropertySet propsTc = (XPropertySet)
+				XPropertySet propsTc =
 						UnoRuntime.queryInterface(XPropertySet.class, textContent);
 				if (propsTc != null) {
 					try {
@@ -681,7 +681,7 @@ public final class ChemDoodleProtocolHandler extends WeakBase
 				}
 			}
 
-			XTextEmbeddedObjectsSupplier allEmbSupplier = (XTextEmbeddedObjectsSupplier)
+			XTextEmbeddedObjectsSupplier allEmbSupplier =
 					UnoRuntime.queryInterface(XTextEmbeddedObjectsSupplier.class, xTextDoc);
 			if (allEmbSupplier == null)
 				return false;
@@ -696,7 +696,7 @@ public final class ChemDoodleProtocolHandler extends WeakBase
 			if (selRange == null) {
 				XController controller = model.getCurrentController();
 				if (controller != null) {
-					XTextViewCursorSupplier cursorSupplier = (XTextViewCursorSupplier)
+					XTextViewCursorSupplier cursorSupplier =
 							UnoRuntime.queryInterface(XTextViewCursorSupplier.class, controller);
 					if (cursorSupplier != null && cursorSupplier.getViewCursor() != null) {
 						selRange = cursorSupplier.getViewCursor();
@@ -720,7 +720,7 @@ public final class ChemDoodleProtocolHandler extends WeakBase
 						continue;
 					}
 				} else {
-					XPropertySet props = (XPropertySet)
+					XPropertySet props =
 							UnoRuntime.queryInterface(XPropertySet.class, obj);
 					if (props != null) {
 						try {
@@ -738,7 +738,7 @@ public final class ChemDoodleProtocolHandler extends WeakBase
 				}
 
 				// Inline (at-character) check when we have an inline selection
-				XTextContent tc = (XTextContent) UnoRuntime.queryInterface(XTextContent.class, obj);
+				XTextContent tc = UnoRuntime.queryInterface(XTextContent.class, obj);
 				// An inline object matches when its anchor is in the same XText as the selection
 				// range, and either the starts or the ends of the two ranges are equal.
 				if (tc != null && selRange != null) {
@@ -747,7 +747,7 @@ public final class ChemDoodleProtocolHandler extends WeakBase
 						XText text = anchor.getText();
 						XText selText = selRange.getText();
 						if (text != null && text.equals(selText)) {
-							XTextRangeCompare compare = (XTextRangeCompare)
+							XTextRangeCompare compare =
 									UnoRuntime.queryInterface(XTextRangeCompare.class, text);
 							if (compare != null) {
 								try {
@@ -795,7 +795,7 @@ public final class ChemDoodleProtocolHandler extends WeakBase
         if (candidate == null || model == null) return false;
 
         // Quick filter by CLSID if the object exposes it
-        XPropertySet props = (XPropertySet) UnoRuntime.queryInterface(XPropertySet.class, candidate);
+        XPropertySet props = UnoRuntime.queryInterface(XPropertySet.class, candidate);
             if (props != null) {
             try {
                         Object v = props.getPropertyValue("CLSID");
@@ -822,7 +822,7 @@ public final class ChemDoodleProtocolHandler extends WeakBase
     private void pasteIntoWriter(final ChemDoodleTransferable cdt, final XModel model)
             throws com.sun.star.uno.Exception {
         final XTextDocument xTextDoc =
-            (XTextDocument) UnoRuntime.queryInterface(XTextDocument.class, model);
+            UnoRuntime.queryInterface(XTextDocument.class, model);
         if (xTextDoc == null) {
                         throw new com.sun.star.lang.IllegalArgumentException("Not a Writer document.");
         }
@@ -831,7 +831,7 @@ public final class ChemDoodleProtocolHandler extends WeakBase
                 .createInstanceWithContext("com.sun.star.datatransfer.clipboard.SystemClipboard",
                                             xContext);
         final XClipboard xClipboard =
-            (XClipboard) UnoRuntime.queryInterface(XClipboard.class, oClipboard);
+            UnoRuntime.queryInterface(XClipboard.class, oClipboard);
 
                     // The clipboard gets cdt before the embedded object is created and given the
                     // CLSID. Apart from the size, this method hands cdt to the object only through
@@ -840,7 +840,7 @@ public final class ChemDoodleProtocolHandler extends WeakBase
         xClipboard.setContents(cdt, owner);
 
         final XTextViewCursorSupplier viewSup =
-            (XTextViewCursorSupplier) UnoRuntime.queryInterface(XTextViewCursorSupplier.class,
+            UnoRuntime.queryInterface(XTextViewCursorSupplier.class,
             model.getCurrentController());
         final XTextViewCursor viewCursor = (viewSup != null) ? viewSup.getViewCursor() : null;
 
@@ -848,17 +848,17 @@ public final class ChemDoodleProtocolHandler extends WeakBase
         // The object goes at the start of the view cursor. Without a view cursor it goes at the
         // end of the body text.
         final XTextRange anchor = (viewCursor != null)
-                ? (XTextRange) UnoRuntime.queryInterface(XTextRange.class, viewCursor.getStart())
+                ? UnoRuntime.queryInterface(XTextRange.class, viewCursor.getStart())
                 : xText.getEnd();
 
-                    final XMultiServiceFactory xMSFDoc = (XMultiServiceFactory)
+                    final XMultiServiceFactory xMSFDoc =
                 UnoRuntime.queryInterface(XMultiServiceFactory.class, xTextDoc);
         final Object o = xMSFDoc.createInstance("com.sun.star.text.TextEmbeddedObject");
-        final XPropertySet xProps = (XPropertySet) UnoRuntime.queryInterface(XPropertySet.class, o);
+        final XPropertySet xProps = UnoRuntime.queryInterface(XPropertySet.class, o);
         xProps.setPropertyValue("CLSID", CLSID);
         xProps.setPropertyValue("AnchorType", TextContentAnchorType.AS_CHARACTER);
 
-        final XTextContent xContent = (XTextContent) UnoRuntime.queryInterface(XTextContent.class, o);
+        final XTextContent xContent = UnoRuntime.queryInterface(XTextContent.class, o);
         xText.insertTextContent(anchor, xContent, false);
         try {
 			XEmbeddedObject xObj = getEmbeddedXO(o);
@@ -891,7 +891,7 @@ public final class ChemDoodleProtocolHandler extends WeakBase
     private void pasteIntoDrawImpress(final ChemDoodleTransferable cdt, final XModel model)
             throws com.sun.star.uno.Exception {
         final XDrawPagesSupplier xDPS =
-            (XDrawPagesSupplier) UnoRuntime.queryInterface(XDrawPagesSupplier.class, model);
+            UnoRuntime.queryInterface(XDrawPagesSupplier.class, model);
         if (xDPS == null) {
                         throw new com.sun.star.lang.IllegalArgumentException("Not a Draw/Impress document.");
         }
@@ -900,7 +900,7 @@ public final class ChemDoodleProtocolHandler extends WeakBase
                 .createInstanceWithContext("com.sun.star.datatransfer.clipboard.SystemClipboard",
                                             xContext);
         final XClipboard xClipboard =
-            (XClipboard) UnoRuntime.queryInterface(XClipboard.class, oClipboard);
+            UnoRuntime.queryInterface(XClipboard.class, oClipboard);
 
                     ClipboardOwner owner = new ClipboardOwner();
         // Same ordering as in Writer: cdt is on the clipboard before the OLE2Shape with the CLSID
@@ -909,25 +909,25 @@ public final class ChemDoodleProtocolHandler extends WeakBase
 
         final XDrawPages pages = xDPS.getDrawPages();
         final XController ctrl = model.getCurrentController();
-        final XDrawView xDrawView = (XDrawView) UnoRuntime.queryInterface(XDrawView.class, ctrl);
+        final XDrawView xDrawView = UnoRuntime.queryInterface(XDrawView.class, ctrl);
         // The view's current page is used when there is one, and otherwise the first page.
         final XDrawPage page = (xDrawView != null)
                 ? xDrawView.getCurrentPage()
-                : (XDrawPage) UnoRuntime.queryInterface(XDrawPage.class, pages.getByIndex(0));
+                : UnoRuntime.queryInterface(XDrawPage.class, pages.getByIndex(0));
 
-                    final XMultiServiceFactory xMSF = (XMultiServiceFactory)
+                    final XMultiServiceFactory xMSF =
                 UnoRuntime.queryInterface(XMultiServiceFactory.class, model);
         final Object shape = xMSF.createInstance("com.sun.star.drawing.OLE2Shape");
-        final XShape xShape = (XShape) UnoRuntime.queryInterface(XShape.class, shape);
+        final XShape xShape = UnoRuntime.queryInterface(XShape.class, shape);
 
-        final XPropertySet xProps = (XPropertySet) UnoRuntime.queryInterface(XPropertySet.class, shape);
+        final XPropertySet xProps = UnoRuntime.queryInterface(XPropertySet.class, shape);
         xProps.setPropertyValue("CLSID", CLSID);
 
         final Size sz = sizeFromChemDoodle(cdt);
         xShape.setSize(sz);
         xShape.setPosition(new Point(1000, 1000)); // 10mm
 
-                    final XShapes xShapes = (XShapes) UnoRuntime.queryInterface(XShapes.class, page);
+                    final XShapes xShapes = UnoRuntime.queryInterface(XShapes.class, page);
         xShapes.add(xShape);
         try {
 			XEmbeddedObject xObj = getEmbeddedXO(shape);
@@ -948,7 +948,7 @@ public final class ChemDoodleProtocolHandler extends WeakBase
     private void pasteIntoCalc(final ChemDoodleTransferable cdt, final XModel model)
                     throws com.sun.star.uno.Exception {
         final XSpreadsheetDocument xSD =
-            (XSpreadsheetDocument) UnoRuntime.queryInterface(XSpreadsheetDocument.class, model);
+            UnoRuntime.queryInterface(XSpreadsheetDocument.class, model);
         if (xSD == null) {
                         throw new com.sun.star.lang.IllegalArgumentException("Not a Calc document.");
         }
@@ -958,7 +958,7 @@ public final class ChemDoodleProtocolHandler extends WeakBase
                 .createInstanceWithContext("com.sun.star.datatransfer.clipboard.SystemClipboard",
                         xContext);
         final XClipboard xClipboard =
-                (XClipboard) UnoRuntime.queryInterface(XClipboard.class, oClipboard);
+                UnoRuntime.queryInterface(XClipboard.class, oClipboard);
 
                     ClipboardOwner owner = new ClipboardOwner();
         // Same ordering as in Writer and Draw: cdt is on the clipboard before the OLE2Shape is
@@ -966,27 +966,27 @@ public final class ChemDoodleProtocolHandler extends WeakBase
         xClipboard.setContents(cdt, owner);
 
                     XDrawPagesSupplier xDPS =
-                (XDrawPagesSupplier) UnoRuntime.queryInterface(XDrawPagesSupplier.class, model);
+                UnoRuntime.queryInterface(XDrawPagesSupplier.class, model);
         XDrawPages pages = (xDPS != null) ? xDPS.getDrawPages() : null;
         if (pages == null || pages.getCount() == 0) {
                         throw new com.sun.star.lang.IllegalArgumentException(
                                         "Calc drawing pages not available.");
         }
-        final XSpreadsheetView xView = (XSpreadsheetView) UnoRuntime.queryInterface(
+        final XSpreadsheetView xView = UnoRuntime.queryInterface(
                 XSpreadsheetView.class, model.getCurrentController());
         // The page of the sheet being viewed is used when there is a view, and otherwise the first
         // page.
         final XDrawPage page = (xView != null)
-                ? ((XDrawPageSupplier) UnoRuntime.queryInterface(XDrawPageSupplier.class,
-                        xView.getActiveSheet())).getDrawPage()
-                : (XDrawPage) UnoRuntime.queryInterface(XDrawPage.class, pages.getByIndex(0));
+                ? UnoRuntime.queryInterface(XDrawPageSupplier.class,
+                        xView.getActiveSheet()).getDrawPage()
+                : UnoRuntime.queryInterface(XDrawPage.class, pages.getByIndex(0));
 
                     XMultiServiceFactory xMSF =
-                (XMultiServiceFactory) UnoRuntime.queryInterface(XMultiServiceFactory.class,
+                UnoRuntime.queryInterface(XMultiServiceFactory.class,
                 model);
         final Object shape = xMSF.createInstance("com.sun.star.drawing.OLE2Shape");
-        XShape xShape = (XShape) UnoRuntime.queryInterface(XShape.class, shape);
-        final XPropertySet xProps = (XPropertySet) UnoRuntime.queryInterface(XPropertySet.class,
+        XShape xShape = UnoRuntime.queryInterface(XShape.class, shape);
+        final XPropertySet xProps = UnoRuntime.queryInterface(XPropertySet.class,
                 shape);
         xProps.setPropertyValue("CLSID", CLSID);
 
@@ -995,7 +995,7 @@ public final class ChemDoodleProtocolHandler extends WeakBase
         xShape.setPosition(new Point(1000, 1000)); // 10mm
 
                     XShapes xShapes =
-                (XShapes) UnoRuntime.queryInterface(XShapes.class, page);
+                UnoRuntime.queryInterface(XShapes.class, page);
         xShapes.add(xShape);
         try {
 			XEmbeddedObject xObj = getEmbeddedXO(shape);
@@ -1047,7 +1047,7 @@ public final class ChemDoodleProtocolHandler extends WeakBase
     private XFrame getCurrentFrame() throws com.sun.star.uno.Exception {
         final Object desktop = xContext.getServiceManager()
                 .createInstanceWithContext("com.sun.star.frame.Desktop", xContext);
-                final XDesktop xDesktop = (XDesktop) UnoRuntime.queryInterface(XDesktop.class,
+                final XDesktop xDesktop = UnoRuntime.queryInterface(XDesktop.class,
                 desktop);
         return (xDesktop != null) ? xDesktop.getCurrentFrame() : null;
     }
@@ -1076,7 +1076,7 @@ public final class ChemDoodleProtocolHandler extends WeakBase
 				.getServiceManager()
 				.createInstanceWithContext("com.sun.star.datatransfer.clipboard.SystemClipboard",
 						xContext);
-		XClipboard xClipboard = (XClipboard) UnoRuntime.queryInterface(
+		XClipboard xClipboard = UnoRuntime.queryInterface(
 				XClipboard.class, oClipboard);
 		if (xClipboard == null) {
 			return new ClipProbe(false, false, false, null, null, null);
@@ -1153,19 +1153,19 @@ public final class ChemDoodleProtocolHandler extends WeakBase
 		try {
 			Object toolkit = xContext.getServiceManager()
 					.createInstanceWithContext("com.sun.star.awt.Toolkit", xContext);
-			XMessageBoxFactory mbf = (XMessageBoxFactory)
+			XMessageBoxFactory mbf =
 					UnoRuntime.queryInterface(XMessageBoxFactory.class, toolkit);
 
 			XFrame frm = getCurrentFrame();
 			XWindowPeer peer = null;
 			if (frm != null) {
-				peer = (XWindowPeer)
+				peer =
 						UnoRuntime.queryInterface(XWindowPeer.class, frm.getContainerWindow());
 			}
 			if (peer == null) {
 				Object o = xContext.getServiceManager()
 						.createInstanceWithContext("com.sun.star.awt.WindowPeer", xContext);
-				peer = (XWindowPeer) UnoRuntime.queryInterface(XWindowPeer.class, o);
+				peer = UnoRuntime.queryInterface(XWindowPeer.class, o);
 			}
 			XMessageBox box = mbf.createMessageBox(peer, MessageBoxType.INFOBOX,
 					com.sun.star.awt.MessageBoxButtons.BUTTONS_OK, "ChemDoodle Debug", msg);
@@ -1252,7 +1252,7 @@ public final class ChemDoodleProtocolHandler extends WeakBase
 			final Object oClipboard = xContext.getServiceManager()
 					.createInstanceWithContext("com.sun.star.datatransfer.clipboard.SystemClipboard",
 							xContext);
-			final XClipboard xClipboard = (XClipboard)
+			final XClipboard xClipboard =
 					UnoRuntime.queryInterface(XClipboard.class, oClipboard);
 			if (xClipboard == null)
 				return false;
@@ -1340,10 +1340,10 @@ public final class ChemDoodleProtocolHandler extends WeakBase
             throws com.sun.star.uno.Exception {
         // The controller itself is first queried as a model. If that fails, its getModel() is
         // used.
-        XModel model = (XModel)
+        XModel model =
                 UnoRuntime.queryInterface(XModel.class, frame.getController());
                 if (model == null) {
-                    model = (XModel)
+                    model =
                         UnoRuntime.queryInterface(XModel.class, frame.getController().getModel());
         }
                 if (model == null) {
@@ -1351,7 +1351,7 @@ public final class ChemDoodleProtocolHandler extends WeakBase
                         return;
                     }
 
-                XServiceInfo siDoc = (XServiceInfo)
+                XServiceInfo siDoc =
                 UnoRuntime.queryInterface(XServiceInfo.class, model);
 
                 // Writer is checked first, and Calc last. A document that supports none of these
@@ -1377,16 +1377,16 @@ public final class ChemDoodleProtocolHandler extends WeakBase
 			try {
 			Object o = xContext.getServiceManager()
                                 .createInstanceWithContext("com.sun.star.frame.DispatchHelper", xContext);
-			XDispatchHelper helper = (XDispatchHelper)
+			XDispatchHelper helper =
 					UnoRuntime.queryInterface(XDispatchHelper.class, o);
 			if (helper == null)
 				return false;
 
-			XDispatchProvider prov = (XDispatchProvider)
+			XDispatchProvider prov =
 					UnoRuntime.queryInterface(XDispatchProvider.class, frame);
 			if (prov == null && frame != null) {
 				try {
-					prov = (XDispatchProvider)
+					prov =
 							UnoRuntime.queryInterface(XDispatchProvider.class, frame.getController());
 				} catch (Throwable ignore) {
 				}
@@ -1411,9 +1411,9 @@ public final class ChemDoodleProtocolHandler extends WeakBase
 				return false;
 			Object o = xContext.getServiceManager()
 					.createInstanceWithContext("com.sun.star.frame.DispatchHelper", xContext);
-			XDispatchHelper helper = (XDispatchHelper)
+			XDispatchHelper helper =
 					UnoRuntime.queryInterface(XDispatchHelper.class, o);
-			XDispatchProvider prov = (XDispatchProvider)
+			XDispatchProvider prov =
 					UnoRuntime.queryInterface(XDispatchProvider.class, frame);
 			if (helper == null || prov == null)
 				return false;
@@ -1508,18 +1508,18 @@ public final class ChemDoodleProtocolHandler extends WeakBase
             XComponent xComponent = null;
             try {
             Object oToolkit = xContext.getServiceManager().createInstanceWithContext("com.sun.star.awt.Toolkit", xContext);
-            XMessageBoxFactory xMessageBoxFactory = (XMessageBoxFactory)
+            XMessageBoxFactory xMessageBoxFactory =
                         UnoRuntime.queryInterface(XMessageBoxFactory.class, oToolkit);
 
             XFrame frame = getCurrentFrame();
             XWindowPeer xWindowPeer = null;
                     if (frame != null) {
-                xWindowPeer = (XWindowPeer)
+                xWindowPeer =
                                     UnoRuntime.queryInterface(XWindowPeer.class, frame.getContainerWindow());
                     }
                     if (xWindowPeer == null) {
                 Object oWindowPeer = xContext.getServiceManager().createInstanceWithContext("com.sun.star.awt.WindowPeer", xContext);
-                xWindowPeer = (XWindowPeer)
+                xWindowPeer =
                                         UnoRuntime.queryInterface(XWindowPeer.class, oWindowPeer);
                         }
 
@@ -1530,7 +1530,7 @@ public final class ChemDoodleProtocolHandler extends WeakBase
                     title,
                     message
                             );
-            xComponent = (XComponent) UnoRuntime.queryInterface(XComponent.class, xMessageBox);
+            xComponent = UnoRuntime.queryInterface(XComponent.class, xMessageBox);
                     if (xMessageBox != null) {
                 xMessageBox.execute();
                     }

@@ -23,8 +23,8 @@ class ChemDoodleStateChangeListener implements XStateChangeListener {
      */
     public ChemDoodleStateChangeListener(XComponentContext context) throws com.sun.star.uno.Exception {
         Object oClipboard = context.getServiceManager().createInstanceWithContext("com.sun.star.datatransfer.clipboard.SystemClipboard", context);
-        clipNotifier = (XClipboardNotifier)UnoRuntime.queryInterface(XClipboardNotifier.class, oClipboard);
-        xClipboard = (XClipboard)UnoRuntime.queryInterface(XClipboard.class, oClipboard);
+        clipNotifier = UnoRuntime.queryInterface(XClipboardNotifier.class, oClipboard);
+        xClipboard = UnoRuntime.queryInterface(XClipboard.class, oClipboard);
         clipListener = new ClipboardListener(context);
     }
 

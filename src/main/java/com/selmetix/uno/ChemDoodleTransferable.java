@@ -71,7 +71,7 @@ class ChemDoodleTransferable implements XTransferable {
 			// LowDPI < 300 dpi (pHYs, pixel/m)
 			lowDPI = (hPixSize < 11811);
 			// pt per pixel
-			scaleFactor = (72.0 / ((double) hPixSize * 0.0254));
+			scaleFactor = (72.0 / (hPixSize * 0.0254));
 		} else {
 			lowDPI = false;
 			scaleFactor = 1.0;

@@ -53,7 +53,7 @@ class ClipboardListener implements XClipboardListener {
 		java.lang.Object oClipboard = context.getServiceManager().createInstanceWithContext(
 			"com.sun.star.datatransfer.clipboard.SystemClipboard", context);
 
-		xClipboard = (XClipboard) UnoRuntime.queryInterface(XClipboard.class, oClipboard);
+		xClipboard = UnoRuntime.queryInterface(XClipboard.class, oClipboard);
 	}
 	
 	public void changedContents(ClipboardEvent event) {
