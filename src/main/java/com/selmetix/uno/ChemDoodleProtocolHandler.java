@@ -836,8 +836,7 @@ public final class ChemDoodleProtocolHandler extends WeakBase
                     // The clipboard gets cdt before the embedded object is created and given the
                     // CLSID. Apart from the size, this method hands cdt to the object only through
                     // the clipboard, so keep this order.
-                    ClipboardOwner owner = new ClipboardOwner();
-        xClipboard.setContents(cdt, owner);
+        xClipboard.setContents(cdt, new ClipboardOwner());
 
         final XTextViewCursorSupplier viewSup =
             UnoRuntime.queryInterface(XTextViewCursorSupplier.class,
@@ -902,10 +901,9 @@ public final class ChemDoodleProtocolHandler extends WeakBase
         final XClipboard xClipboard =
             UnoRuntime.queryInterface(XClipboard.class, oClipboard);
 
-                    ClipboardOwner owner = new ClipboardOwner();
         // Same ordering as in Writer: cdt is on the clipboard before the OLE2Shape with the CLSID
         // is created and added to the page.
-        xClipboard.setContents(cdt, owner);
+        xClipboard.setContents(cdt, new ClipboardOwner());
 
         final XDrawPages pages = xDPS.getDrawPages();
         final XController ctrl = model.getCurrentController();
@@ -960,10 +958,9 @@ public final class ChemDoodleProtocolHandler extends WeakBase
         final XClipboard xClipboard =
                 UnoRuntime.queryInterface(XClipboard.class, oClipboard);
 
-                    ClipboardOwner owner = new ClipboardOwner();
         // Same ordering as in Writer and Draw: cdt is on the clipboard before the OLE2Shape is
         // created.
-        xClipboard.setContents(cdt, owner);
+        xClipboard.setContents(cdt, new ClipboardOwner());
 
                     XDrawPagesSupplier xDPS =
                 UnoRuntime.queryInterface(XDrawPagesSupplier.class, model);
@@ -1496,8 +1493,7 @@ public final class ChemDoodleProtocolHandler extends WeakBase
 					throw ioe;
                 }
                 }
-        IOException ioe = new IOException();
-        throw ioe;
+        throw new IOException();
     }
 
     /**
