@@ -100,7 +100,7 @@ class ChemDoodleEmbeddedObject extends WeakBase implements XEmbedPersist, XEmbed
 	
 	private static final String STREAM_PROPS = "properties.txt";
 
-	private Size cachedPdfSize100thMm = null; // cache della size PDF in 1/100 mm
+	private Size cachedPdfSize100thMm = null; // cached PDF size in 1/100 mm
 
 	public ChemDoodleEmbeddedObject(XComponentContext context, byte[] id, ChemDoodleTransferable cdt)
 	{
@@ -116,7 +116,7 @@ class ChemDoodleEmbeddedObject extends WeakBase implements XEmbedPersist, XEmbed
 	}
 	
 	/**
-	 * Ritorna il ChemDoodleTransferable interno (se presente)
+	 * Returns the object's ChemDoodleTransferable, if it has one.
 	 */
 	public ChemDoodleTransferable getChemDoodleTransferable()
 	{
@@ -198,7 +198,7 @@ class ChemDoodleEmbeddedObject extends WeakBase implements XEmbedPersist, XEmbed
 	{
 		if (objectState == EmbedStates.ACTIVE)
 		{
-			objSize = aCdt.getDimension(); // usa la size aggiornata dal componente
+			objSize = aCdt.getDimension(); // uses the size as updated by the component
 		}
 		if (objSize != null)
 			return objSize;
@@ -219,7 +219,7 @@ class ChemDoodleEmbeddedObject extends WeakBase implements XEmbedPersist, XEmbed
 		if (aCdt == null || !aCdt.isPdfMode())
 			return null;
 
-		// 1. Prova via ChemDoodle transferable
+		// 1. Try the ChemDoodle transferable
 		try
 		{
 			Dimension mm = aCdt.getPdfSize100thMm();
@@ -281,7 +281,7 @@ class ChemDoodleEmbeddedObject extends WeakBase implements XEmbedPersist, XEmbed
 		{
 		}
 
-		// 3. Ultimo fallback euristico
+		// 3. Last, a heuristic fallback
 		int w = 8000; // 80 mm
 		// The default is 80 x 60 mm. When a pixel size is known, the width stays 80 mm and the
 		// height follows the aspect ratio: 400x300 px gives 8000x6000, and 400x200 px gives
@@ -356,12 +356,12 @@ class ChemDoodleEmbeddedObject extends WeakBase implements XEmbedPersist, XEmbed
 			if (cdt == null)
 				throw new IOException();
 
-			// 1) Rappresentazione principale (PDF/OLE/ICL)
+			// 1) Main representation (PDF/OLE/ICL)
 			if (cdt.isOleMode())
 			{
 				writeStream(xStorage, STREAM_OLE, cdt.getOleEmbedSource()); // OLE embed-source
 
-				// opzionali
+				// optional
 				if (cdt.getOleObjectDescriptor() != null)
 					writeStream(xStorage, STREAM_OLE_DESC, cdt.getOleObjectDescriptor());
 				if (cdt.getOleEmbeddedObj() != null)
@@ -394,7 +394,7 @@ class ChemDoodleEmbeddedObject extends WeakBase implements XEmbedPersist, XEmbed
 					+ Integer.toString((int) aDimension.getHeight());
 			writeStream(xStorage, STREAM_PROPS, aProps.getBytes(StandardCharsets.UTF_8));
 
-			// 4) MediaType “nostro” (con il clsid dell'oggetto)
+			// 4) Our own MediaType (with the object's class ID)
 			XPropertySet xPropSet = UnoRuntime.queryInterface(XPropertySet.class, xStorage);
 			if (xPropSet == null)
 				throw new com.sun.star.uno.RuntimeException();
@@ -470,14 +470,14 @@ class ChemDoodleEmbeddedObject extends WeakBase implements XEmbedPersist, XEmbed
 		if (objectState == -1)
 			throw new WrongStateException();
 
-		if (nAspect == Aspects.MSOLE_ICON) // aspetto icona non supportato
+		if (nAspect == Aspects.MSOLE_ICON) // the icon aspect is not supported
 			throw new WrongStateException();
 		
-	     // per OLE embeddato oppure PDF la size è in 1/100 mm
+	     // for embedded OLE or PDF the size is in 1/100 mm
         if (aCdt != null && (aCdt.isOleMode() || aCdt.isPdfMode()))
             return EmbedMapUnits.ONE_100TH_MM;
 
-		// Fallback: size in pixel scalati
+		// Fallback: size in scaled pixels
 		return EmbedMapUnits.PIXEL;
 	}
 
@@ -512,7 +512,7 @@ class ChemDoodleEmbeddedObject extends WeakBase implements XEmbedPersist, XEmbed
 						"application/pdf", "pdf", new Type(byte[].class));
 				return vr;
 			}
-			// se PDF non disponibile cade al ramo immagini sotto
+			// without PDF data, falls through to the image branch below
 		}
 
 		VisualRepresentation aVisRep = new VisualRepresentation();
@@ -540,7 +540,7 @@ class ChemDoodleEmbeddedObject extends WeakBase implements XEmbedPersist, XEmbed
 				return aVisRep;
 			}
 		}
-		return aVisRep; // fallback vuoto
+		return aVisRep; // empty fallback
 	}
 
 	/**
@@ -559,7 +559,7 @@ class ChemDoodleEmbeddedObject extends WeakBase implements XEmbedPersist, XEmbed
 		if (nAspect == Aspects.MSOLE_ICON)
 			throw new WrongStateException();
 
-		// Se non ancora caricato, passa in RUNNING
+		// If not loaded yet, move to RUNNING
 		if (objectState == EmbedStates.LOADED)
 			changeState(EmbedStates.RUNNING);
 
@@ -570,20 +570,20 @@ class ChemDoodleEmbeddedObject extends WeakBase implements XEmbedPersist, XEmbed
 				return s100;
 		}
 
-		// OLE/embeddedd
+		// OLE/embedded
 		if (aCdt != null && aCdt.isOleMode())
 		{
 			Dimension mm = aCdt.getOleSize100thMm();
 			if (mm != null)
 				return new Size(mm.width, mm.height);
 
-			// Se non presente: usa la size nota
+			// If absent, use the known size
 			if (objSize != null)
 				return new Size((int) objSize.getWidth(), (int) objSize.getHeight());
 		}
 
-		// Fallback: size (px) moltiplicata per il fattore di scala del componente
-		UpdateSizeAndGetFromActive(); // popola objSize se attivo
+		// Fallback: size (px) multiplied by the component's scale factor
+		UpdateSizeAndGetFromActive(); // fills objSize if ACTIVE
 		// This fallback needs both aCdt and objSize to be non-null at this point.
 		double s = aCdt.getScaleFactor();
 		return new Size((int) (objSize.getWidth() * s), (int) (objSize.getHeight() * s));
@@ -603,21 +603,21 @@ class ChemDoodleEmbeddedObject extends WeakBase implements XEmbedPersist, XEmbed
 		if (objectState == EmbedStates.LOADED)
 			changeState(EmbedStates.RUNNING);
 
-		// Se PDF: memorizza direttamente la size richiesta come "nativa"
+		// PDF: store the requested size directly as the "native" one
 		if (aCdt != null && aCdt.isPdfMode())
 		{
-			// salva così com'è
+			// stored as is
 			cachedPdfSize100thMm = new Size(aSize.Width, aSize.Height);
 		}
 
-		// Aggiorna size interna (px)
+		// Update the internal size (px)
 		if (objSize == null)
 			objSize = new Dimension(1, 1);
 		// Pixels are the requested size divided by the scale factor. Dimension.setSize(double,
 		// double) rounds up, so 1001x750 with factor 2.5 gives 401x300. In PDF mode the requested
 		// size was also stored unchanged as the native size above.
 		double s = aCdt.getScaleFactor();
-		objSize.setSize(aSize.Width / s, aSize.Height / s); // aggiorna objSize in px
+		objSize.setSize(aSize.Width / s, aSize.Height / s); // updates objSize in px
 	}
 
 	@Override
@@ -978,7 +978,7 @@ class ChemDoodleEmbeddedObject extends WeakBase implements XEmbedPersist, XEmbed
 
 			XInputStream xInStream = xStream.getInputStream();
 
-			// decodifica UTF-8 tramite buffer
+			// UTF-8 decoding through a buffer
 			java.io.ByteArrayOutputStream baos = new java.io.ByteArrayOutputStream(256);
 			byte[][] aData = new byte[1][];
 			int nLen;
@@ -1353,21 +1353,21 @@ class ChemDoodleEmbeddedObject extends WeakBase implements XEmbedPersist, XEmbed
 		{
 			SwitchOwnPersistence(xStorage, aEntryName);
 
-			// vis reps: popolale da subito
+			// visual representations: read them right away
 			byte[] png = ownStorage.hasByName(STREAM_PNG) ? ReadBytesFromStream(ownStorage, STREAM_PNG) : null;
 			byte[] emf = ownStorage.hasByName(STREAM_EMF) ? ReadBytesFromStream(ownStorage, STREAM_EMF) : null;
 			byte[] wmf = ownStorage.hasByName(STREAM_WMF) ? ReadBytesFromStream(ownStorage, STREAM_WMF) : null;
 
-			// se esiste la rappresentazione principale torno un Transferable
+			// if the main representation exists, build a transferable from it
 			if (ownStorage.hasByName(STREAM_ICL))
 			{
-				// iCL con vis rep opzionale
+				// ICL with an optional visual representation
 				byte[] icl = ReadBytesFromStream(ownStorage, STREAM_ICL);
 				aCdt = new ChemDoodleTransferable(png, icl);
 			}
 			else if (ownStorage.hasByName(STREAM_OLE))
 			{
-				// OLE embedd-source + opzionali
+				// OLE embed source + optional parts
 				byte[] oleSrc = ReadBytesFromStream(ownStorage, STREAM_OLE);
 				byte[] oleDesc = ownStorage.hasByName(STREAM_OLE_DESC)
 						? ReadBytesFromStream(ownStorage, STREAM_OLE_DESC)
@@ -1382,7 +1382,7 @@ class ChemDoodleEmbeddedObject extends WeakBase implements XEmbedPersist, XEmbed
 			}
 			else if (ownStorage.hasByName(STREAM_PDF))
 			{
-				// PDF principale + vis rep come PNG
+				// main PDF + visual representation as PNG
 				byte[] pdf = ReadBytesFromStream(ownStorage, STREAM_PDF);
 				aCdt = ChemDoodleTransferable.fromPdf(png, pdf);
 			}
@@ -1391,7 +1391,7 @@ class ChemDoodleEmbeddedObject extends WeakBase implements XEmbedPersist, XEmbed
 				throw new com.sun.star.lang.IllegalArgumentException();
 			}
 
-			// size dal transferable
+			// size from the transferable
 			objSize = aCdt.getDimension();
 			objectState = EmbedStates.RUNNING;
 

@@ -18,18 +18,18 @@ import java.util.ArrayList;
  * themselves, and the mode decides which MIME types are answered.
  */
 class ChemDoodleTransferable implements XTransferable {
-	/** Sản phẩm dữ liệu hiện tại */
+	/** Kind of data held */
 	enum Mode {
-		/** ICL + PNG (kích thước/dpi) */
+		/** ICL + PNG (size/dpi) */
 		ICL_PNG,
 		/** OLE/EMF/WMF */
 		WINDOWS_OLE,
-		/** PDF + PNG (nếu có) */
+		/** PDF + PNG (if any) */
 		PDF
 	}
 	private final Mode mode;
 
-	// ===== Thuộc tính chung (dùng cho reimport) =====
+	// ===== Common properties (used for reimport) =====
 	private byte[] icl, pdf;
 	private Dimension pdfSize100thMm;
 	private byte[] png;
@@ -58,7 +58,7 @@ class ChemDoodleTransferable implements XTransferable {
 		this.mode = Mode.ICL_PNG;
 		icl = icldata;
 		png = pngdata;
-		// Lấy kích thước từ IHDR (PNG)
+		// Size from IHDR (PNG)
 		int w = readUint32BE(png, 16);
 		int h = readUint32BE(png, 20);
 		dim = new Dimension(Math.max(1, w), Math.max(1, h));
@@ -95,7 +95,7 @@ class ChemDoodleTransferable implements XTransferable {
 		catch (IOException e) { e.printStackTrace(); }
 	}
 
-	/** Constructor OLE: PNG (nếu có) + OLE/EMF/WMF */
+	/** OLE constructor: PNG (if any) + OLE/EMF/WMF */
 	public ChemDoodleTransferable(
 		byte[] pngdata,
 		byte[] oleEmbedSource, byte[] oleEmbeddedObj, byte[] oleObjectDescriptor, byte[] oleLinkDescriptor,
@@ -114,14 +114,14 @@ class ChemDoodleTransferable implements XTransferable {
 		// Consider valid if there's a non-empty Embed Source
 		this.valid = oleEmbedSource != null && oleEmbedSource.length > 0;
 		this.lowDPI = false;
-		// cố lấy kích thước pixel từ PNG để phục vụ reimport
+		// try to take the pixel size from the PNG, for reimport
 		if (png != null && png.length >= 24) {
 			int w = readUint32BE(png, 16);
 			int h = readUint32BE(png, 20);
 			dim = new Dimension(Math.max(1, w), Math.max(1, h));
 			scaleFactor = 1.0;
 		} else {
-			// không có PNG -> dùng kích thước mặc định
+			// no PNG -> use the default size
 			dim = new Dimension(640, 480);
 			scaleFactor = 1.0;
 		}
@@ -189,16 +189,16 @@ class ChemDoodleTransferable implements XTransferable {
 	// Parse PDF BBox/CropBox/MediaBox to compute content size in 1/100 mm
 	private static Dimension trySize100thMmFromPdf(byte[] pdfBytes) {
 		if (pdfBytes == null || pdfBytes.length == 0) return null;
-		// Chỉ quét ~512KB đầu để tránh phải parse cả tài liệu lớn
+		// Scan only the first ~512KB to avoid parsing a whole large document
 		int len = Math.min(pdfBytes.length, 512 * 1024);
 		String s = new String(pdfBytes, 0, len, StandardCharsets.ISO_8859_1);
-		// 1) Ưu tiên BBox
+		// 1) BBox first
 		Dimension d = findLargestPdfBox100thMm(s, "/BBox");
 		if (d != null) return d;
-		// 2) Thử CropBox
+		// 2) Then CropBox
 		d = findLargestPdfBox100thMm(s, "/CropBox");
 		if (d != null) return d;
-		// 3) Cuối cùng MediaBox
+		// 3) Finally MediaBox
 		return findLargestPdfBox100thMm(s, "/MediaBox");
 	}
 
@@ -245,7 +245,7 @@ class ChemDoodleTransferable implements XTransferable {
 		lowDPI = false;
 	}
 
-	/** Constructor cho PDF: PDF + PNG (nếu có) */
+	/** Constructor for PDF: PDF + PNG (if any) */
 	static public ChemDoodleTransferable fromPdf(byte[] pngdata, byte[] pdfdata) {
 		// use private ctor with pdf mode
 		return new ChemDoodleTransferable(pngdata, pdfdata, /*pdfMode*/ true);
@@ -260,7 +260,7 @@ class ChemDoodleTransferable implements XTransferable {
 		if (this.png != null && this.png.length >= 24) {
 			initFromPng(this.png);
 		}else {
-			// Không có PNG: đọc kích thước từ PDF bbox/crop/media
+			// No PNG: read the size from the PDF bbox/crop/media
 			this.pdfSize100thMm = trySize100thMmFromPdf(this.pdf);
 			if (this.pdfSize100thMm != null && this.pdfSize100thMm.width > 0 && this.pdfSize100thMm.height > 0) {
 				// Converts back to points: 21590 / 35.28 gives 612. Each side is at least 1.
@@ -278,7 +278,7 @@ class ChemDoodleTransferable implements XTransferable {
 		this.lowDPI = false;
 	}
 
-	/** trả về kích thước nội dung PDF (đơn vị 1/100 mm) */
+	/** Returns the PDF content size (in 1/100 mm) */
 	public Dimension getPdfSize100thMm() { return pdfSize100thMm; }
 
 	/**
@@ -293,14 +293,14 @@ class ChemDoodleTransferable implements XTransferable {
 		return false;
 	}
 
-	// Accessor cho PDF mode
+	// Accessor for PDF mode
 	public boolean isPdfMode() { return mode == Mode.PDF; }
 	/**
 	 * Returns the stored array itself.
 	 */
 	public byte[] getPDF() { return pdf; }
 
-	// === Cung cấp dữ liệu ra Transferable ===
+	// === Transferable data ===
 	@Override
 	public java.lang.Object getTransferData(DataFlavor aFlavor) throws UnsupportedFlavorException, com.sun.star.io.IOException {
 		// A null flavor becomes "" and falls through to UnsupportedFlavorException. The x-
@@ -397,7 +397,7 @@ class ChemDoodleTransferable implements XTransferable {
 	public byte[] getOleObjectDescriptor() { return oleObjectDescriptor; }
 	public byte[] getOleLinkDescriptor() { return oleLinkDescriptor; }
 
-	// Thuộc tính phụ
+	// Secondary properties
 	public Dimension getDimension() { return dim; }
 	public double getScaleFactor() { return scaleFactor; }
 	public boolean getValid() { return valid; }

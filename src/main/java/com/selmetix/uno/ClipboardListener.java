@@ -29,7 +29,7 @@ class ClipboardListener implements XClipboardListener {
 	protected final static String star_embed = "Star Embed Source";
 
 	// ===== OLE MIME families =====
-	protected final static String ooo_base = "application/x-openoffice"; // chung
+	protected final static String ooo_base = "application/x-openoffice"; // common
 	protected final static String embedded_sub = "application/x-openoffice-embedded";
 	protected final static String ole_src  = "application/x-openoffice-embed-source-ole";
 	protected final static String ole_obj   = "application/x-openoffice-embedded-obj-ole";
