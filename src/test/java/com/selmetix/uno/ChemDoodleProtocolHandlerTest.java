@@ -95,12 +95,12 @@ class ChemDoodleProtocolHandlerTest {
 	void pasteFallsBackToLibreOfficePasteForItsOwnCopy() throws Exception {
 		Office office = Office.get();
 		XModel doc = pasted(office, "sdraw");
-		Office.select(doc, Office.objects(doc).get(0));
+		office.select(doc, Office.objects(doc).get(0));
 		office.dispatch(doc, ".uno:Copy");
 		List<String> types = office.clipboardTypes();
 		assertTrue(types.stream().anyMatch(t -> t.startsWith("application/x-openoffice-embed-source")), types.toString());
 		assertTrue(types.stream().noneMatch(t -> t.contains("selmetix")), types.toString());
-		Office.select(doc, null);
+		office.select(doc, null);
 		office.dispatch(doc, "chemdoodle:PasteObject");
 		List<Object> objects = Office.objects(doc);
 		assertEquals(2, objects.size());
@@ -115,7 +115,7 @@ class ChemDoodleProtocolHandlerTest {
 		XModel doc = pasted(office, kind);
 		Object object = Office.objects(doc).get(0);
 		office.putOnClipboard("text/plain;charset=utf-16", new byte[] { 'x', 0 });
-		Office.select(doc, object);
+		office.select(doc, object);
 		office.dispatch(doc, "chemdoodle:EditObject");
 		assertEquals(List.of("chemical/x-selmetix-icl", "image/png"), office.clipboardTypes());
 		XTransferable contents = office.clipboard.getContents();
@@ -143,7 +143,7 @@ class ChemDoodleProtocolHandlerTest {
 			}
 		});
 		office.putOnClipboard("text/plain;charset=utf-16", new byte[] { 'x', 0 });
-		Office.select(doc, object);
+		office.select(doc, object);
 		embedded.changeState(EmbedStates.LOADED);
 		office.dispatch(doc, "chemdoodle:EditObject");
 		assertEquals(List.of("chemical/x-selmetix-icl", "image/png"), office.clipboardTypes());
@@ -158,7 +158,7 @@ class ChemDoodleProtocolHandlerTest {
 		XModel doc = pasted(office, "scalc");
 		Object object = Office.objects(doc).get(0);
 		Point before = q(XShape.class, object).getPosition();
-		Office.select(doc, object);
+		office.select(doc, object);
 		office.dispatch(doc, "chemdoodle:RefreshObject");
 		Point after = q(XShape.class, object).getPosition();
 		assertEquals(before.X, after.X);

@@ -1,5 +1,6 @@
 package com.selmetix.uno;
 
+import com.sun.star.awt.XToolkitExperimental;
 import com.sun.star.beans.PropertyValue;
 import com.sun.star.beans.XPropertySet;
 import com.sun.star.bridge.XUnoUrlResolver;
@@ -112,13 +113,24 @@ final class Office {
 
 	/** kind is swriter, scalc, sdraw or simpress. */
 	XModel newDocument(String kind) throws Exception {
-		return q(XModel.class, q(XComponentLoader.class, desktop)
-				.loadComponentFromURL("private:factory/" + kind, "_blank", 0, new PropertyValue[0]));
+		return load("private:factory/" + kind);
 	}
 
 	XModel load(File file) throws Exception {
-		return q(XModel.class, q(XComponentLoader.class, desktop)
-				.loadComponentFromURL(file.toURI().toString(), "_blank", 0, new PropertyValue[0]));
+		return load(file.toURI().toString());
+	}
+
+	/** The handler pastes into the Desktop's current frame, which LibreOffice sets from its main loop. */
+	private XModel load(String url) throws Exception {
+		XModel doc = q(XModel.class, q(XComponentLoader.class, desktop)
+				.loadComponentFromURL(url, "_blank", 0, new PropertyValue[0]));
+		idle();
+		return doc;
+	}
+
+	/** Lets LibreOffice's main loop finish what is pending, such as focus and selection updates. */
+	private void idle() throws Exception {
+		q(XToolkitExperimental.class, create("com.sun.star.awt.Toolkit")).processEventsToIdle();
 	}
 
 	static void close(XModel doc) throws Exception {
@@ -130,8 +142,9 @@ final class Office {
 				q(XDispatchProvider.class, doc.getCurrentController().getFrame()), url, "", 0, new PropertyValue[0]);
 	}
 
-	static void select(XModel doc, Object what) throws Exception {
+	void select(XModel doc, Object what) throws Exception {
 		q(XSelectionSupplier.class, doc.getCurrentController()).select(what);
+		idle();
 	}
 
 	/** Writer's embedded objects, or the shapes of a drawing's or sheet's first page that hold one. */
